@@ -1,0 +1,22 @@
+package sydavel.com.birddog;
+
+import android.util.Log;
+
+import com.firebase.jobdispatcher.JobParameters;
+import com.firebase.jobdispatcher.JobService;
+
+/**
+ * Scheduled from MyFirebaseMessagingService under the tag my-job-tag. It only logs.
+ */
+public class MyJobService extends JobService {
+    @Override
+    public boolean a(JobParameters jobParameters) {
+        Log.d("MyJobService", "Performing long running task in scheduled job");
+        return false;
+    }
+
+    @Override
+    public boolean b(JobParameters jobParameters) {
+        return false;
+    }
+}
