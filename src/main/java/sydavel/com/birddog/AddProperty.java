@@ -39,8 +39,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import com.a.a.g_2;
-import com.a.a.h.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
@@ -63,8 +65,8 @@ public class AddProperty extends AppCompatActivity {
     private String photoPath;
     private String videoPath;
     /**
-     * Replaced by the fix time in onLocationResult; saveProperty uses whatever value this holds as
-     * the key for the property row and every media row.
+     * Replaced by the time of the location result in onLocationResult, with or without a fix;
+     * saveProperty uses it as the key for the property row and every media row.
      */
     private String itemId = " ";
     private RecyclerView recyclerView;
@@ -248,9 +250,10 @@ public class AddProperty extends AppCompatActivity {
      * false, so saveProperty geocodes the typed address instead.
      */
     private void onLocationResult(Location location) {
+        // The listing id is the result time in milliseconds, so a property saved without a fix
+        // still gets its own tag.
+        itemId = Long.toString(System.currentTimeMillis());
         if (location != null) {
-            // The listing id is the fix time in milliseconds, and it is assigned only here.
-            itemId = Long.toString(System.currentTimeMillis());
             longitude = location.getLongitude();
             latitude = location.getLatitude();
             logSelectEvent("AddProperty", "Lat/Lon returned", "location services");
@@ -318,7 +321,7 @@ public class AddProperty extends AppCompatActivity {
             String uriString = mediaUris.get(selectedIndex);
             int heightPx =  (int) BirddogUtils.dipToPixels(200, AddProperty.this);
             int widthPx =  (int) BirddogUtils.dipToPixels(BirddogUtils.getScreenSize(context).x, AddProperty.this);
-            g_2.b(AddProperty.this.getApplicationContext()).a(uriString).a().a(currentPicView);
+            Glide.with(AddProperty.this.getApplicationContext()).load(uriString).centerCrop().into(currentPicView);
         }
     }
 
@@ -663,9 +666,9 @@ public class AddProperty extends AppCompatActivity {
             Toast.makeText(context, " BirdDog requires Access Location permission to function.", Toast.LENGTH_LONG).show();
             finish();
         }
-        locationClient.e().a(this, new com.google.android.gms.b.c<Location>() {
+        locationClient.getLastLocation().addOnSuccessListener(this, new OnSuccessListener<Location>() {
             @Override
-            public void a(Location location) {
+            public void onSuccess(Location location) {
                 onLocationResult(location);
             }
         });
@@ -842,44 +845,44 @@ public class AddProperty extends AppCompatActivity {
         int widthPx =  (int) BirddogUtils.dipToPixels(20, AddProperty.this);
         this.rating = rating;
         logSelectEvent("AddProperty", "Rating set", Integer.toString(rating));
-        g_2.a(this).a(R.mipmap.multirating_hollow).a(widthPx, widthPx).a(ratingStar1);
+        Glide.with(this).load(R.mipmap.multirating_hollow).override(widthPx, widthPx).into(ratingStar1);
         if (rating > 0) {
-            g_2.a(this).a(R.mipmap.multirating_filled).a(widthPx, widthPx).a(ratingStar1);
+            Glide.with(this).load(R.mipmap.multirating_filled).override(widthPx, widthPx).into(ratingStar1);
         }
         if (rating > 1) {
-            g_2.a(this).a(R.mipmap.multirating_filled).a(widthPx, widthPx).a(ratingStar2);
+            Glide.with(this).load(R.mipmap.multirating_filled).override(widthPx, widthPx).into(ratingStar2);
         } else {
-            g_2.a(this).a(R.mipmap.multirating_hollow).a(widthPx, widthPx).a(ratingStar2);
+            Glide.with(this).load(R.mipmap.multirating_hollow).override(widthPx, widthPx).into(ratingStar2);
         }
         if (rating > 2) {
-            g_2.a(this).a(R.mipmap.multirating_filled).a(widthPx, widthPx).a(ratingStar3);
+            Glide.with(this).load(R.mipmap.multirating_filled).override(widthPx, widthPx).into(ratingStar3);
         } else {
-            g_2.a(this).a(R.mipmap.multirating_hollow).a(widthPx, widthPx).a(ratingStar3);
+            Glide.with(this).load(R.mipmap.multirating_hollow).override(widthPx, widthPx).into(ratingStar3);
         }
         if (rating > 3) {
-            g_2.a(this).a(R.mipmap.multirating_filled).a(widthPx, widthPx).a(ratingStar4);
+            Glide.with(this).load(R.mipmap.multirating_filled).override(widthPx, widthPx).into(ratingStar4);
         } else {
-            g_2.a(this).a(R.mipmap.multirating_hollow).a(widthPx, widthPx).a(ratingStar4);
+            Glide.with(this).load(R.mipmap.multirating_hollow).override(widthPx, widthPx).into(ratingStar4);
         }
         if (rating > 4) {
-            g_2.a(this).a(R.mipmap.multirating_filled).a(widthPx, widthPx).a(ratingStar5);
+            Glide.with(this).load(R.mipmap.multirating_filled).override(widthPx, widthPx).into(ratingStar5);
         } else {
-            g_2.a(this).a(R.mipmap.multirating_hollow).a(widthPx, widthPx).a(ratingStar5);
+            Glide.with(this).load(R.mipmap.multirating_hollow).override(widthPx, widthPx).into(ratingStar5);
         }
     }
 
     public void initRatingButtons() {
         int widthPx =  (int) BirddogUtils.dipToPixels(20, AddProperty.this);
         ratingStar1 = (ImageButton) findViewById(R.id.rate1);
-        g_2.a(this).a(R.mipmap.multirating_hollow).a(widthPx, widthPx).a(ratingStar1);
+        Glide.with(this).load(R.mipmap.multirating_hollow).override(widthPx, widthPx).into(ratingStar1);
         ratingStar2 = (ImageButton) findViewById(R.id.rate2);
-        g_2.a(this).a(R.mipmap.multirating_hollow).a(widthPx, widthPx).a(ratingStar2);
+        Glide.with(this).load(R.mipmap.multirating_hollow).override(widthPx, widthPx).into(ratingStar2);
         ratingStar3 = (ImageButton) findViewById(R.id.rate3);
-        g_2.a(this).a(R.mipmap.multirating_hollow).a(widthPx, widthPx).a(ratingStar3);
+        Glide.with(this).load(R.mipmap.multirating_hollow).override(widthPx, widthPx).into(ratingStar3);
         ratingStar4 = (ImageButton) findViewById(R.id.rate4);
-        g_2.a(this).a(R.mipmap.multirating_hollow).a(widthPx, widthPx).a(ratingStar4);
+        Glide.with(this).load(R.mipmap.multirating_hollow).override(widthPx, widthPx).into(ratingStar4);
         ratingStar5 = (ImageButton) findViewById(R.id.rate5);
-        g_2.a(this).a(R.mipmap.multirating_hollow).a(widthPx, widthPx).a(ratingStar5);
+        Glide.with(this).load(R.mipmap.multirating_hollow).override(widthPx, widthPx).into(ratingStar5);
     }
 
     /**
@@ -985,7 +988,7 @@ public class AddProperty extends AppCompatActivity {
         getWindow().setStatusBarColor(Color.LTGRAY);
 
         analytics = FirebaseAnalytics.getInstance(this);
-        locationClient = LocationServices.a(this);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
         context = this;
         store = new BirdDogDatabase(context);
         recyclerView = (RecyclerView) findViewById(R.id.horizontal_recycler_view);
@@ -1056,12 +1059,12 @@ public class AddProperty extends AppCompatActivity {
         public void bindItem(AddProperty.MediaViewHolder holder, int position) {
             final ImageView imageView = holder.imageView;
             final ImageView playIcon = holder.playIcon;
-            g_2.b(AddProperty.this.getApplicationContext())
-                    .a(items.get(position))
-                    .h()
-                    .a(new g<Bitmap>(thumbWidth, thumbHeight) {
+            Glide.with(AddProperty.this.getApplicationContext())
+                    .load(items.get(position))
+                    .asBitmap()
+                    .into(new SimpleTarget<Bitmap>(thumbWidth, thumbHeight) {
                         @Override
-                        public void a(Bitmap bitmap, com.a.a.h.a.c animation) {
+                        public void onResourceReady(Bitmap bitmap, GlideAnimation animation) {
                             imageView.setImageBitmap(bitmap);
                         }
                     });
@@ -1093,7 +1096,7 @@ public class AddProperty extends AppCompatActivity {
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int i = MediaViewHolder.this.e();
+                    int i = MediaViewHolder.this.getAdapterPosition();
                     if (i < count) {
                         AddProperty.this.showSelectedMedia(i);
                     }

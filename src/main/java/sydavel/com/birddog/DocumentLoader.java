@@ -23,7 +23,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.c.h;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.storage.FileDownloadTask;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,10 +38,10 @@ import java.util.List;
  * local copy. A tap opens a local copy or fetches a missing one. A long press selects a downloaded
  * row for share or delete.
  */
-public class DocumentLoader extends android.support.v7.app.c {
-    private com.google.firebase.c.d storage;
-    private h storageRoot;
-    private h templatesRef;
+public class DocumentLoader extends android.support.v7.app.AppCompatActivity {
+    private FirebaseStorage storage;
+    private StorageReference storageRoot;
+    private StorageReference templatesRef;
     private Context context;
     private ListView listView;
     private DocumentAdapter adapter;
@@ -63,16 +67,16 @@ public class DocumentLoader extends android.support.v7.app.c {
      * in the success callback, so the lists stay empty until the index text arrives, and an older
      * adapter keeps pointing at the previous lists.
      */
-    private void loadIndex(h ref) {
-        h index = ref.a("index.txt");
+    private void loadIndex(StorageReference ref) {
+        StorageReference index = ref.child("index.txt");
         localFiles = BirddogUtils.listDocs();
         fileNames = new ArrayList<>();
         downloaded = new ArrayList<>();
         // 1024 * 1024 = 1,048,576 bytes.
         final long ONE_MEGABYTE = 1024 * 1024;
-        index.a(ONE_MEGABYTE).a(new com.google.android.gms.b.c<byte[]>(){
+        index.getBytes(ONE_MEGABYTE).addOnSuccessListener(new OnSuccessListener<byte[]>(){
             @Override
-            public void a(byte[] bytes) {
+            public void onSuccess(byte[] bytes) {
                 // Decoded with the platform default charset.
                 String s = new String(bytes);
                 // One name per line. Trailing empty strings are dropped by split, so a final
@@ -97,9 +101,9 @@ public class DocumentLoader extends android.support.v7.app.c {
                 // its previous adapter.
                 setupListView();
             }
-        }).a(new com.google.android.gms.b.b() {
+        }).addOnFailureListener(new OnFailureListener() {
             @Override
-            public void a(Exception exception) {
+            public void onFailure(Exception exception) {
                 Log.d("DocumentLoader", exception.toString());
             }
         });
@@ -138,16 +142,16 @@ public class DocumentLoader extends android.support.v7.app.c {
 
     private void downloadFile(int position) {
         String fileName = fileNames.get(position);
-        templatesRef.a(fileName).a(BirddogUtils.getDocsFile(fileName)).b(new com.google.android.gms.b.c<com.google.firebase.c.c.a_2>() {
+        templatesRef.child(fileName).getFile(BirddogUtils.getDocsFile(fileName)).addOnSuccessListener(new OnSuccessListener<FileDownloadTask.TaskSnapshot>() {
             @Override
-            public void a(com.google.firebase.c.c.a_2 result) {
+            public void onSuccess(FileDownloadTask.TaskSnapshot result) {
                 // Reloading rereads the local listing, so the new file's row flips to the open
                 // state.
                 refreshList();
             }
-        }).b(new com.google.android.gms.b.b() {
+        }).addOnFailureListener(new OnFailureListener() {
             @Override
-            public void a(Exception exception) {
+            public void onFailure(Exception exception) {
                 Log.d("DocumentLoader", exception.toString());
             }
         });
@@ -172,7 +176,7 @@ public class DocumentLoader extends android.support.v7.app.c {
         // The viewer app needs the read grant to open the content URI. The authority string must
         // match the FileProvider the app declares.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.setDataAndType(FileProvider.a(this,
+        intent.setDataAndType(FileProvider.getUriForFile(this,
                 "sydavel.com.birddog.provider", new File(uriString)), type);
         startActivity(intent);
     }
@@ -271,14 +275,14 @@ public class DocumentLoader extends android.support.v7.app.c {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_document_loader);
-        f().b(true);
-        f().a("Documents");
-        f().a(new ColorDrawable(getResources().getColor(R.color.blue_gray)));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Documents");
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.blue_gray)));
         context = this;
         decorView = getWindow().getDecorView();
-        storage = com.google.firebase.c.d.a();
-        storageRoot = storage.c();
-        templatesRef = storageRoot.a("templates");
+        storage = FirebaseStorage.getInstance();
+        storageRoot = storage.getReference();
+        templatesRef = storageRoot.child("templates");
         listView = (ListView) findViewById(R.id.lv);
         analytics = FirebaseAnalytics.getInstance(this);
         logSelectEvent("DocumentLoader", "Page View", "");

@@ -34,8 +34,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
-import com.a.a.g_2;
-import com.a.a.h.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.File;
@@ -48,7 +49,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-public class EditPropertyActivity extends android.support.v7.app.c {
+public class EditPropertyActivity extends android.support.v7.app.AppCompatActivity {
 
     private ImageButton rating1Button;
     private ImageButton rating2Button;
@@ -132,7 +133,7 @@ public class EditPropertyActivity extends android.support.v7.app.c {
      */
     private String[] fieldLabels = {"Address:","Contact:","Phone:","Price:", "Notes:","Description:"};
 
-    public class MediaViewHolder extends RecyclerView.w {
+    public class MediaViewHolder extends RecyclerView.ViewHolder {
         ImageView imageView;
         ImageView playIcon;
 
@@ -148,7 +149,7 @@ public class EditPropertyActivity extends android.support.v7.app.c {
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    final int position = e();
+                    final int position = getAdapterPosition();
 
                     if (position < count) {
                         showMediaAt(position);
@@ -161,7 +162,7 @@ public class EditPropertyActivity extends android.support.v7.app.c {
 
     }
 
-    public class MediaAdapter extends RecyclerView.a_2 {
+    public class MediaAdapter extends RecyclerView.Adapter {
         private ArrayList<String> paths;
 
         public MediaAdapter(ArrayList<String> mediaPaths) {
@@ -180,13 +181,13 @@ public class EditPropertyActivity extends android.support.v7.app.c {
             final ImageView imageView = holder.imageView;
             final ImageView playIcon = holder.playIcon;
 
-            g_2
-                    .b(getApplicationContext())
-                    .a(paths.get(position))
-                    .h()
-                    .a(new g<Bitmap>(thumbWidth, thumbHeight) {
+            Glide
+                    .with(getApplicationContext())
+                    .load(paths.get(position))
+                    .asBitmap()
+                    .into(new SimpleTarget<Bitmap>(thumbWidth, thumbHeight) {
                                @Override
-                               public void a(Bitmap resource, com.a.a.h.a.c<? super Bitmap> glideAnimation) {
+                               public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
                                    imageView.setImageBitmap(resource);
                                }
                            }
@@ -201,17 +202,17 @@ public class EditPropertyActivity extends android.support.v7.app.c {
 
         // Return the size of your data set (invoked by the layout manager)
         @Override
-        public int a() {
+        public int getItemCount() {
             return paths.size();
         }
 
         @Override
-        public RecyclerView.w a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createHolder(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.w holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindHolder((EditPropertyActivity.MediaViewHolder) holder, position);
         }
     }
@@ -371,11 +372,11 @@ public class EditPropertyActivity extends android.support.v7.app.c {
             final int sideDim = (int) BirddogUtils.dipToPixels(200, EditPropertyActivity.this);
             final int screenSize = (int) BirddogUtils.dipToPixels(BirddogUtils.getScreenSize(context).x, EditPropertyActivity.this);
 
-            g_2
-                    .b(getApplicationContext())
-                    .a(path)
-                    .a()
-                    .a(currentPicView);
+            Glide
+                    .with(getApplicationContext())
+                    .load(path)
+                    .centerCrop()
+                    .into(currentPicView);
         }
     }
 
@@ -878,63 +879,63 @@ public class EditPropertyActivity extends android.support.v7.app.c {
 
         Log.d("rating setrating", Integer.toString(rating));
 
-        g_2.a(EditPropertyActivity.this)
-                .a(R.mipmap.multirating_hollow)
-                .a(size, size)
-                .a(rating1Button);
+        Glide.with(EditPropertyActivity.this)
+                .load(R.mipmap.multirating_hollow)
+                .override(size, size)
+                .into(rating1Button);
 
         if (rating > 0) {
-            g_2.a(EditPropertyActivity.this)
-                    .a(R.mipmap.multirating_filled)
-                    .a(size, size)
-                    .a(rating1Button);
+            Glide.with(EditPropertyActivity.this)
+                    .load(R.mipmap.multirating_filled)
+                    .override(size, size)
+                    .into(rating1Button);
         }
         if (rating > 1) {
-            g_2.a(EditPropertyActivity.this)
-                    .a(R.mipmap.multirating_filled)
-                    .a(size, size)
-                    .a(rating2Button);
+            Glide.with(EditPropertyActivity.this)
+                    .load(R.mipmap.multirating_filled)
+                    .override(size, size)
+                    .into(rating2Button);
         } else {
-            g_2.a(EditPropertyActivity.this)
-                    .a(R.mipmap.multirating_hollow)
-                    .a(size, size)
-                    .a(rating2Button);
+            Glide.with(EditPropertyActivity.this)
+                    .load(R.mipmap.multirating_hollow)
+                    .override(size, size)
+                    .into(rating2Button);
         }
 
         if (rating > 2) {
-            g_2.a(EditPropertyActivity.this)
-                    .a(R.mipmap.multirating_filled)
-                    .a(size, size)
-                    .a(rating3Button);
+            Glide.with(EditPropertyActivity.this)
+                    .load(R.mipmap.multirating_filled)
+                    .override(size, size)
+                    .into(rating3Button);
         } else {
-            g_2.a(EditPropertyActivity.this)
-                    .a(R.mipmap.multirating_hollow)
-                    .a(size, size)
-                    .a(rating3Button);
+            Glide.with(EditPropertyActivity.this)
+                    .load(R.mipmap.multirating_hollow)
+                    .override(size, size)
+                    .into(rating3Button);
         }
 
         if (rating > 3) {
-            g_2.a(EditPropertyActivity.this)
-                    .a(R.mipmap.multirating_filled)
-                    .a(size, size)
-                    .a(rating4Button);
+            Glide.with(EditPropertyActivity.this)
+                    .load(R.mipmap.multirating_filled)
+                    .override(size, size)
+                    .into(rating4Button);
         } else {
-            g_2.a(EditPropertyActivity.this)
-                    .a(R.mipmap.multirating_hollow)
-                    .a(size, size)
-                    .a(rating4Button);
+            Glide.with(EditPropertyActivity.this)
+                    .load(R.mipmap.multirating_hollow)
+                    .override(size, size)
+                    .into(rating4Button);
         }
 
         if (rating > 4) {
-            g_2.a(EditPropertyActivity.this)
-                    .a(R.mipmap.multirating_filled)
-                    .a(size, size)
-                    .a(rating5Button);
+            Glide.with(EditPropertyActivity.this)
+                    .load(R.mipmap.multirating_filled)
+                    .override(size, size)
+                    .into(rating5Button);
         } else {
-            g_2.a(EditPropertyActivity.this)
-                    .a(R.mipmap.multirating_hollow)
-                    .a(size, size)
-                    .a(rating5Button);
+            Glide.with(EditPropertyActivity.this)
+                    .load(R.mipmap.multirating_hollow)
+                    .override(size, size)
+                    .into(rating5Button);
         }
     }
 
@@ -950,19 +951,19 @@ public class EditPropertyActivity extends android.support.v7.app.c {
 
 
         rating1Button = (ImageButton) findViewById(id);
-        g_2.a(this).a(R.mipmap.multirating_hollow).a(size, size).a(rating1Button);
+        Glide.with(this).load(R.mipmap.multirating_hollow).override(size, size).into(rating1Button);
 
         rating2Button = (ImageButton) findViewById(R.id.rate2);
-        g_2.a(this).a(R.mipmap.multirating_hollow).a(size, size).a(rating2Button);
+        Glide.with(this).load(R.mipmap.multirating_hollow).override(size, size).into(rating2Button);
 
         rating3Button = (ImageButton) findViewById(R.id.rate3);
-        g_2.a(this).a(R.mipmap.multirating_hollow).a(size, size).a(rating3Button);
+        Glide.with(this).load(R.mipmap.multirating_hollow).override(size, size).into(rating3Button);
 
         rating4Button = (ImageButton) findViewById(R.id.rate4);
-        g_2.a(this).a(R.mipmap.multirating_hollow).a(size, size).a(rating4Button);
+        Glide.with(this).load(R.mipmap.multirating_hollow).override(size, size).into(rating4Button);
 
         rating5Button = (ImageButton) findViewById(R.id.rate5);
-        g_2.a(this).a(R.mipmap.multirating_hollow).a(size, size).a(rating5Button);
+        Glide.with(this).load(R.mipmap.multirating_hollow).override(size, size).into(rating5Button);
 
     }
 
@@ -977,7 +978,7 @@ public class EditPropertyActivity extends android.support.v7.app.c {
         File photoFile = BirddogUtils.getImageFile();
         pendingPhotoPath = photoFile.toString();
 
-        photoUri = FileProvider.a(this,
+        photoUri = FileProvider.getUriForFile(this,
                 "sydavel.com.birddog.provider",
                 photoFile);
 
@@ -996,7 +997,7 @@ public class EditPropertyActivity extends android.support.v7.app.c {
         File videoFile = BirddogUtils.getVideoFile();
         pendingVideoPath = videoFile.toString();
 
-        videoUri = FileProvider.a(this,
+        videoUri = FileProvider.getUriForFile(this,
                 "sydavel.com.birddog.provider",
                 videoFile);
 
@@ -1063,14 +1064,14 @@ public class EditPropertyActivity extends android.support.v7.app.c {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_property);
 
-        f().b(true);
-        f().a(true);
-        f().a(R.mipmap.ic_launcher);
-        f().a("Edit Property");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setIcon(R.mipmap.ic_launcher);
+        getSupportActionBar().setTitle("Edit Property");
 
         final ColorDrawable colorDrawable = new ColorDrawable(getResources().getColor(R.color.blue_gray));
 
-        f().a(colorDrawable);
+        getSupportActionBar().setBackgroundDrawable(colorDrawable);
 
         getWindow().setStatusBarColor(Color.LTGRAY);
 

@@ -16,8 +16,9 @@ import android.widget.ImageButton;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.ArrayList;
@@ -27,8 +28,8 @@ import java.util.List;
  * Home screen with add and view property buttons and a banner ad. It also requests runtime
  * permissions and shows the privacy policy on first run.
  */
-public class HomeActivity extends android.support.v7.app.c {
-    private PropertyStore propertyStore;
+public class HomeActivity extends android.support.v7.app.AppCompatActivity {
+    private BirdDogDatabase propertyStore;
     private View decorView;
     private int hideUiFlags = 4098;
     /**
@@ -85,38 +86,38 @@ public class HomeActivity extends android.support.v7.app.c {
     }
 
     private void setupAds() {
-        h.a(this, getResources().getString(R.string.ad_unit_id));
+        MobileAds.initialize(this, getResources().getString(R.string.ad_unit_id));
         adView = (AdView) findViewById(R.id.adView);
-        adView.setAdListener(new com.google.android.gms.ads.a_2() {
+        adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 Log.i("Ads", "onAdLoaded");
             }
 
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 Log.i("Ads", "onAdFailedToLoad");
             }
 
             @Override
-            public void b() {
+            public void onAdOpened() {
                 Log.i("Ads", "onAdOpened");
                 logEvent("HomeActivity", "Ad Opened", "ad");
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
                 Log.i("Ads", "onAdClosed");
             }
 
             @Override
-            public void d() {
+            public void onAdLeftApplication() {
                 Log.i("Ads", "onAdLeftApplication");
             }
         });
 
-        c_2 adRequest = new c_2.a_2().a();
-        adView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -151,16 +152,16 @@ public class HomeActivity extends android.support.v7.app.c {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a.a.a.a.c.a(this, new com.b.a.a_2());
+        io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
         setContentView(R.layout.activity_home);
-        f().b();
+        getSupportActionBar().hide();
         getWindow().setStatusBarColor(Color.LTGRAY);
         getWindow().setNavigationBarColor(Color.TRANSPARENT);
         hideSystemUi();
         // Defaults to true, so a launch with no stored value shows the privacy policy dialog.
         firstRun = BirddogUtils.getPrefBoolean("first", true, this);
         context = this;
-        propertyStore = new PropertyStore(this);
+        propertyStore = new BirdDogDatabase(this);
         analytics = FirebaseAnalytics.getInstance(this);
         // This final local shadows the field for use inside the anonymous listeners.
         final Context context = this;
@@ -180,7 +181,7 @@ public class HomeActivity extends android.support.v7.app.c {
             public void onClick(View v) {
                 // Checked on every tap, so a property saved later enables the button without
                 // restarting.
-                if(propertyStore.getProperties().size() > 0) {
+                if(propertyStore.getAllProperties().size() > 0) {
                     Intent intent = new Intent(context, ViewProperties.class);
                     startActivity(intent);
                 } else {
@@ -207,7 +208,7 @@ public class HomeActivity extends android.support.v7.app.c {
     public void onDestroy() {
         // adView stays null if onCreate did not reach setupAds.
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -215,7 +216,7 @@ public class HomeActivity extends android.support.v7.app.c {
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
         super.onPause();
     }
@@ -306,7 +307,7 @@ public class HomeActivity extends android.support.v7.app.c {
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
         // Reapplied on every resume.
         decorView.setSystemUiVisibility(hideUiFlags);

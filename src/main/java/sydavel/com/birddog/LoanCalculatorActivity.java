@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.b.u;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -76,9 +76,9 @@ public class LoanCalculatorActivity extends AppCompatActivity {
         context = this;
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().a("Loan Calculator");
-        getSupportActionBar().a(new ColorDrawable(getResources().getColor(R.color.blue_gray)));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("Loan Calculator");
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.blue_gray)));
         tabHost = new TabHost(this);
     }
 
@@ -103,7 +103,7 @@ public class LoanCalculatorActivity extends AppCompatActivity {
      * getItem, getCount and getPageTitle must agree on the positions 0 to 2. Adding a tab means
      * changing all three.
      */
-    public class SectionsPagerAdapter extends u {
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
         public SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -161,7 +161,7 @@ public class LoanCalculatorActivity extends AppCompatActivity {
             FixedRateFragment fragment = new FixedRateFragment();
             Bundle args = new Bundle();
             args.putString(ARG_SECTION_NUMBER, "Regular");
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -176,15 +176,15 @@ public class LoanCalculatorActivity extends AppCompatActivity {
             float payment = 0, loanAmount = 0;
 
             if (amount.isEmpty() && desiredPayment.isEmpty()) {
-                Toast.makeText(h(), "Calculator requires either a Loan Amount or desired Payment.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Calculator requires either a Loan Amount or desired Payment.", Toast.LENGTH_SHORT).show();
             }
 
             else if (term.isEmpty()) {
-                Toast.makeText(h(), "Please enter a valid term.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Please enter a valid term.", Toast.LENGTH_SHORT).show();
             }
 
             else if (rate.isEmpty()) {
-                Toast.makeText(h(), "Please enter a valid interest rate.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Please enter a valid interest rate.", Toast.LENGTH_SHORT).show();
             }
 
             else {
@@ -195,7 +195,7 @@ public class LoanCalculatorActivity extends AppCompatActivity {
                     t = Float.parseFloat(term);
                 }
                 catch(Exception e) {
-                    Toast.makeText(h(), "Please enter a valid term.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please enter a valid term.", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -203,7 +203,7 @@ public class LoanCalculatorActivity extends AppCompatActivity {
                     r = Float.parseFloat(rate);
                 }
                 catch(Exception e) {
-                    Toast.makeText(h(), "Please enter a valid interest rate.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please enter a valid interest rate.", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -219,7 +219,7 @@ public class LoanCalculatorActivity extends AppCompatActivity {
                         loanAmount = Float.parseFloat(amount);
                     }
                     catch(Exception e) {
-                        Toast.makeText(h(), "Please enter a valid amount.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Please enter a valid amount.", Toast.LENGTH_SHORT).show();
                         return;
                     }
 
@@ -245,7 +245,7 @@ public class LoanCalculatorActivity extends AppCompatActivity {
                         payment = Float.parseFloat(desiredPayment);
                     }
                     catch(Exception e) {
-                        Toast.makeText(h(), "Please enter a valid desired payment.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Please enter a valid desired payment.", Toast.LENGTH_SHORT).show();
                         return;
                     }
 
@@ -264,7 +264,7 @@ public class LoanCalculatorActivity extends AppCompatActivity {
                 }
 
                 if (!desiredPayment.isEmpty() && !amount.isEmpty()) {
-                    Toast.makeText(h(), "Please clear either the payment or loan amount field.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please clear either the payment or loan amount field.", Toast.LENGTH_SHORT).show();
                 }
                 else {
                     results.setVisibility(View.VISIBLE);
@@ -280,7 +280,7 @@ public class LoanCalculatorActivity extends AppCompatActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_loan_calculator, container, false);
             TextView instructions = (TextView) rootView.findViewById(R.id.instructions);
-            instructions.setText(a(R.string.fixed_rate_instructions));
+            instructions.setText(getString(R.string.fixed_rate_instructions));
             Button calculate = (Button) rootView.findViewById(R.id.calculate);
             final EditText loanAmount = (EditText) rootView.findViewById(R.id.loan_amount);
             final EditText term = (EditText) rootView.findViewById(R.id.term);
@@ -323,7 +323,7 @@ public class LoanCalculatorActivity extends AppCompatActivity {
             InterestOnlyFragment fragment = new InterestOnlyFragment();
             Bundle args = new Bundle();
             args.putString(ARG_SECTION_NUMBER, "Regular");
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -338,15 +338,15 @@ public class LoanCalculatorActivity extends AppCompatActivity {
             float payment = 0;
 
             if (amount.isEmpty() && desiredPayment.isEmpty()) {
-                Toast.makeText(h(), "Calculator requires either a Loan Amount or desired Payment.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Calculator requires either a Loan Amount or desired Payment.", Toast.LENGTH_SHORT).show();
             }
 
             else if (term.isEmpty()) {
-                Toast.makeText(h(), "Please enter a valid term.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Please enter a valid term.", Toast.LENGTH_SHORT).show();
             }
 
             else if (rate.isEmpty()) {
-                Toast.makeText(h(), "Please enter a valid interest rate.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Please enter a valid interest rate.", Toast.LENGTH_SHORT).show();
             }
 
             else {
@@ -355,7 +355,7 @@ public class LoanCalculatorActivity extends AppCompatActivity {
                     t = Float.parseFloat(term);
                 }
                 catch(Exception e) {
-                    Toast.makeText(h(), "Please enter a valid term.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please enter a valid term.", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -363,7 +363,7 @@ public class LoanCalculatorActivity extends AppCompatActivity {
                     r = Float.parseFloat(rate);
                 }
                 catch(Exception e) {
-                    Toast.makeText(h(), "Please enter a valid interest rate.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please enter a valid interest rate.", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 float monthlyInterestRate = r / 1200;
@@ -373,7 +373,7 @@ public class LoanCalculatorActivity extends AppCompatActivity {
                         payment = Float.parseFloat(amount);
                     }
                     catch(Exception e) {
-                        Toast.makeText(h(), "Please enter a valid amount.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Please enter a valid amount.", Toast.LENGTH_SHORT).show();
                         return;
                     }
 
@@ -394,7 +394,7 @@ public class LoanCalculatorActivity extends AppCompatActivity {
                         payment = Float.parseFloat(desiredPayment);
                     }
                     catch(Exception e) {
-                        Toast.makeText(h(), "Please enter a valid desired payment.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Please enter a valid desired payment.", Toast.LENGTH_SHORT).show();
                         return;
                     }
 
@@ -407,7 +407,7 @@ public class LoanCalculatorActivity extends AppCompatActivity {
                 }
 
                 if (!desiredPayment.isEmpty() && !amount.isEmpty()) {
-                    Toast.makeText(h(), "Please clear either the payment or loan amount field.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please clear either the payment or loan amount field.", Toast.LENGTH_SHORT).show();
                 }
                 else {
                     results.setVisibility(View.VISIBLE);
@@ -424,7 +424,7 @@ public class LoanCalculatorActivity extends AppCompatActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_loan_calculator, container, false);
             TextView instructions = (TextView) rootView.findViewById(R.id.instructions);
-            instructions.setText(a(R.string.interest_only_instructions));
+            instructions.setText(getString(R.string.interest_only_instructions));
             Button calculate = (Button) rootView.findViewById(R.id.calculate);
             final EditText loanAmount = (EditText) rootView.findViewById(R.id.loan_amount);
             final EditText term = (EditText) rootView.findViewById(R.id.term);
@@ -467,7 +467,7 @@ public class LoanCalculatorActivity extends AppCompatActivity {
             DealCalculatorFragment fragment = new DealCalculatorFragment();
             Bundle args = new Bundle();
             args.putString(ARG_SECTION_NUMBER, "Regular");
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -479,10 +479,10 @@ public class LoanCalculatorActivity extends AppCompatActivity {
                                TextView percentageUnderMarket, TextView percentageOfValue) {
 
             if (estimatedPropertyValue.isEmpty()) {
-                Toast.makeText(h(), "Please enter an Estimated Property Value.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Please enter an Estimated Property Value.", Toast.LENGTH_SHORT).show();
             }
             else if (contractPrice.isEmpty()) {
-                Toast.makeText(h(), "Please enter a contract price.", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), "Please enter a contract price.", Toast.LENGTH_SHORT).show();
             }
             else {
                 float assignmentFee = 0;
@@ -490,13 +490,13 @@ public class LoanCalculatorActivity extends AppCompatActivity {
                 try {
                     estimatedPropertyValueAmount = Float.parseFloat(estimatedPropertyValue);
                 } catch (Exception e) {
-                    Toast.makeText(h(), "Please enter a valid Estimated Property Value.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please enter a valid Estimated Property Value.", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 try {
                     contractPriceAmount = Float.parseFloat(contractPrice);
                 } catch (Exception e) {
-                    Toast.makeText(h(), "Please enter a valid Contract Price.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please enter a valid Contract Price.", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -506,7 +506,7 @@ public class LoanCalculatorActivity extends AppCompatActivity {
                         assignmentFee = Float.parseFloat(assignmentFeeString);
                     }
                 } catch (Exception e) {
-                    Toast.makeText(h(), "Please enter a valid eAssignment Fee.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Please enter a valid eAssignment Fee.", Toast.LENGTH_SHORT).show();
                     return;
                 }
 

@@ -122,8 +122,8 @@ public class PropertyActivity extends AppCompatActivity implements OnMapReadyCal
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_property);
-        f().a(new ColorDrawable(getResources().getColor(R.color.blue_gray)));
-        f().b(true);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.blue_gray)));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Window window = this.getWindow();
         window.setStatusBarColor(Color.LTGRAY);
@@ -241,7 +241,7 @@ public class PropertyActivity extends AppCompatActivity implements OnMapReadyCal
         // on return. It must run before initViews, which reads the property's fields, and before
         // the address is used just below.
         loadProperty(propertyTag);
-        f().a(property.address);
+        getSupportActionBar().setTitle(property.address);
 
         initViews();
         setupPhotoList();
@@ -306,11 +306,11 @@ public class PropertyActivity extends AppCompatActivity implements OnMapReadyCal
         } else playButton.setVisibility(View.GONE);
 
         String imageFileName = photoUrls.get(currentIndex);
-        int height = (int) BirdDogUtils.dipToPixels(200, this);
-        int width = (int) BirdDogUtils.dipToPixels(BirdDogUtils.getScreenSize(context).x, this);
+        int height = (int) BirddogUtils.dipToPixels(200, this);
+        int width = (int) BirddogUtils.dipToPixels(BirddogUtils.getScreenSize(context).x, this);
 
         Glide.with(getApplicationContext())
-                .load(imageFileName).a()
+                .load(imageFileName).centerCrop()
                 .into(currentPic);
     }
 
@@ -362,8 +362,8 @@ public class PropertyActivity extends AppCompatActivity implements OnMapReadyCal
         showPhotos();
 
         // Thumbnail size is 70x50 dp. bindPhoto uses it as the Glide target size.
-        this.thumbHeight = (int) BirdDogUtils.dipToPixels(50, this);
-        this.thumbWidth = (int) BirdDogUtils.dipToPixels(70, this);
+        this.thumbHeight = (int) BirddogUtils.dipToPixels(50, this);
+        this.thumbWidth = (int) BirddogUtils.dipToPixels(70, this);
 
         photoRecycler = (RecyclerView) findViewById(R.id.horizontal_recycler_view);
 
@@ -403,16 +403,16 @@ public class PropertyActivity extends AppCompatActivity implements OnMapReadyCal
         addressView.setText(property.address);
 
         TextView coordinatesView = (TextView) findViewById(R.id.lat_lon);
-        coordinatesView.setText(BirdDogUtils.formatCoordinates(property.latitude, property.longitude));
+        coordinatesView.setText(BirddogUtils.formatCoordinates(property.latitude, property.longitude));
 
         TextView contactView = (TextView) findViewById(R.id.contact);
         contactView.setText(property.contact);
 
         TextView phoneView = (TextView) findViewById(R.id.phone);
-        phoneView.setText(BirdDogUtils.formatPhoneNumber(property.phone));
+        phoneView.setText(BirddogUtils.formatPhoneNumber(property.phone));
 
         TextView priceView = (TextView) findViewById(R.id.price);
-        priceView.setText(BirdDogUtils.formatCurrency(property.price));
+        priceView.setText(BirddogUtils.formatCurrency(property.price));
 
         notesView = (TextView) findViewById(R.id.notes);
         notesView.setText(property.note);
@@ -431,12 +431,12 @@ public class PropertyActivity extends AppCompatActivity implements OnMapReadyCal
         ImageButton callButton = (ImageButton) findViewById(R.id.call);
         // The preference defaults to true. When it is off, the call button is replaced by the
         // no_phone button.
-        boolean showCallSettings = BirdDogUtils.getPrefBoolean("showphonebutton", true, context);
+        boolean showCallSettings = BirddogUtils.getPrefBoolean("showphonebutton", true, context);
         if (showCallSettings) {
             callButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String contactPhone = BirdDogUtils.formatPhoneNumber(property.phone);
+                    String contactPhone = BirddogUtils.formatPhoneNumber(property.phone);
                     dialPhone(contactPhone);
                 }
             });
@@ -497,11 +497,11 @@ public class PropertyActivity extends AppCompatActivity implements OnMapReadyCal
             return;
         }
 
-        locationClient.f();
-        locationClient.e().addOnSuccessListener(this, new OnSuccessListener<Location>() {
+        locationClient.flushLocations();
+        locationClient.getLastLocation().addOnSuccessListener(this, new OnSuccessListener<Location>() {
             @Override
             public void onSuccess(Location location) {
-                googleMap.a(CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
                 logSelectEvent("Property", "Center on my location", "map");
             }
         });
@@ -533,9 +533,9 @@ public class PropertyActivity extends AppCompatActivity implements OnMapReadyCal
     private void showPhotos() {
         // This also runs from showPhoto and playVideo, so the map buttons are hidden whenever
         // media is shown.
-        FragmentTransaction transaction = e().a();
-        transaction.b(mapFragment);
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.hide(mapFragment);
+        transaction.commit();
         expandButton.setVisibility(View.VISIBLE);
         mapButtons.setVisibility(View.GONE);
     }
@@ -550,9 +550,9 @@ public class PropertyActivity extends AppCompatActivity implements OnMapReadyCal
         // shows.
         currentPic.setVisibility(View.GONE);
         currentVideo.setVisibility(View.GONE);
-        FragmentTransaction transaction = e().a();
-        transaction.c(mapFragment);
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.show(mapFragment);
+        transaction.commit();
 
         expandButton.setVisibility(View.GONE);
         playButton.setVisibility(View.GONE);
@@ -691,7 +691,7 @@ public class PropertyActivity extends AppCompatActivity implements OnMapReadyCal
             final ImageView playIcon = photoHolder.playIcon;
             Glide.with(getApplicationContext())
                     .load(photoUrls.get(position))
-                    .h()
+                    .asBitmap()
                     .into(new SimpleTarget<Bitmap>(thumbWidth, thumbHeight) {
                         @Override
                         public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> glideAnimation) {
@@ -726,7 +726,7 @@ public class PropertyActivity extends AppCompatActivity implements OnMapReadyCal
                 public void onClick(View v) {
                     // A click only counts when the position is below the item count captured when
                     // this holder was created.
-                    int adapterPosition = e();
+                    int adapterPosition = getAdapterPosition();
                     if (adapterPosition < photoCount) {
                         showPhoto(adapterPosition);
                         logSelectEvent("Property", "Photo or Video selected", "image");
@@ -742,10 +742,10 @@ public class PropertyActivity extends AppCompatActivity implements OnMapReadyCal
         // is added.
         if (property.latitude != 0.0) {
             LatLng location = new LatLng(property.latitude, property.longitude);
-            googleMap.a(CameraUpdateFactory.newLatLng(location));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLng(location));
             googleMap.addMarker(new MarkerOptions().position(location)
-                    .a(property.address));
-            googleMap.b(CameraUpdateFactory.a(15f));
+                    .title(property.address));
+            googleMap.animateCamera(CameraUpdateFactory.zoomTo(15f));
         }
         // The map is stored before the permission check, so toggling the map type and centring
         // still have a map when location permission is denied.
@@ -758,7 +758,7 @@ public class PropertyActivity extends AppCompatActivity implements OnMapReadyCal
             Toast.makeText(context, "This Application requires Location permission. ", Toast.LENGTH_LONG).show();
             return;
         }
-        googleMap.a(true);
+        googleMap.setMyLocationEnabled(true);
     }
 
     /**
@@ -767,8 +767,8 @@ public class PropertyActivity extends AppCompatActivity implements OnMapReadyCal
     private SupportMapFragment findMapFragment() {
         // Registers this activity for onMapReady, which runs later once the map is ready.
         SupportMapFragment supportMapFragment
-                = (SupportMapFragment) e()
-                .a(R.id.map);
+                = (SupportMapFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.map);
         supportMapFragment.getMapAsync(this);
         return supportMapFragment;
     }
@@ -864,7 +864,7 @@ public class PropertyActivity extends AppCompatActivity implements OnMapReadyCal
      * dots, and anything above 5 looks the same as 5.
      */
     public void setRatingStars(int rating) {
-        int filledSize = (int) BirdDogUtils.dipToPixels(20, this);
+        int filledSize = (int) BirddogUtils.dipToPixels(20, this);
 
         ImageButton rate1 = (ImageButton) findViewById(R.id.rate1);
         ImageButton rate2 = (ImageButton) findViewById(R.id.rate2);
@@ -936,7 +936,7 @@ public class PropertyActivity extends AppCompatActivity implements OnMapReadyCal
     public void fetchRemoteConfig() {
         long cacheExpiration = 0;
 
-        if (remoteConfig.c().a().a()) {
+        if (remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled()) {
         }
 
         android.util.Log.d("onresumex", Long.toString(cacheExpiration));
@@ -947,8 +947,8 @@ public class PropertyActivity extends AppCompatActivity implements OnMapReadyCal
 
                     @Override
                     public void onComplete(Task<Void> task) {
-                        if (task.b()) {
-                            remoteConfig.b();
+                        if (task.isSuccessful()) {
+                            remoteConfig.activateFetched();
                         }
                     }
                 });

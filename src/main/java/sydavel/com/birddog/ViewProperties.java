@@ -31,8 +31,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
-import com.a.a.h.b.g;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -146,7 +148,7 @@ public class ViewProperties extends AppCompatActivity implements OnMapReadyCallb
     private void showProperties(List<Property> properties, HashMap<String, String> thumbnails) {
         listAdapter = new ListAdapter(properties, thumbnails);
         recyclerView.setAdapter(listAdapter);
-        listAdapter.c();
+        listAdapter.notifyDataSetChanged();
         gridAdapter = new GridAdapter(properties, thumbnails);
         gridView.setAdapter(gridAdapter);
         gridAdapter.notifyDataSetChanged();
@@ -166,7 +168,7 @@ public class ViewProperties extends AppCompatActivity implements OnMapReadyCallb
             // its longitude is not looked at.
             if (property.latitude != 0) {
                 LatLng coord = new LatLng(property.latitude, property.longitude);
-                map.addMarker(new MarkerOptions().position(coord).a(property.address));
+                map.addMarker(new MarkerOptions().position(coord).title(property.address));
 
                 if (property.latitude < north) {
                     north = property.latitude;
@@ -188,14 +190,14 @@ public class ViewProperties extends AppCompatActivity implements OnMapReadyCallb
         // Before API 23, permissions are granted at install. From 23 on, either fine or coarse
         // location is enough to go on.
         if (Build.VERSION.SDK_INT >= 23 &&
-                ContextCompat.b(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.b(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(context, "This Application requires Location permission. ", Toast.LENGTH_LONG).show();
         } else {
-            googleMap.a(true);
+            googleMap.setMyLocationEnabled(true);
         }
 
-        map.a(CameraUpdateFactory.newLatLng(center));
+        map.moveCamera(CameraUpdateFactory.newLatLng(center));
         Point screen = BirddogUtils.getScreenSize(context);
         int extraPadding = (int) BirddogUtils.dipToPixels(250, context);
 
@@ -205,7 +207,7 @@ public class ViewProperties extends AppCompatActivity implements OnMapReadyCallb
         if (!(north > south) && !(west > east)) {
             // The arguments after the bounds are width, height and padding in pixels: the full
             // screen width, an area 250 dp tall, and 140 px of padding.
-            map.a(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(
+            map.moveCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(
                     new LatLng(north, west), new LatLng(south, east)),
                     screen.x, extraPadding, 140));
         }
@@ -288,27 +290,27 @@ public class ViewProperties extends AppCompatActivity implements OnMapReadyCallb
     }
 
     private void initMap() {
-        SupportMapFragment mapFrag = (SupportMapFragment) e().a(R.id.map);
+        SupportMapFragment mapFrag = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mapFrag.getMapAsync(this);
     }
 
     private void centerOnMyLocation() {
         if (Build.VERSION.SDK_INT >= 23 &&
-                ContextCompat.b(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-                ContextCompat.b(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(context, "This Application requires Location permission. ", Toast.LENGTH_LONG).show();
             finish();
         }
 
-        locationClient.f();
-        locationClient.e().a(this, new com.google.android.gms.b.c<Location>() {
+        locationClient.flushLocations();
+        locationClient.getLastLocation().addOnSuccessListener(this, new OnSuccessListener<Location>() {
             @Override
-            public void a(Location location) {
+            public void onSuccess(Location location) {
                 // the location may be null
                 if (location != null) {
                     trackEvent("ViewProperties", "Center on my location", "map");
                     LatLng here = new LatLng(location.getLatitude(), location.getLongitude());
-                    googleMap.a(CameraUpdateFactory.newLatLng(here));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLng(here));
                 }
             }
         });
@@ -328,17 +330,17 @@ public class ViewProperties extends AppCompatActivity implements OnMapReadyCallb
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public RecyclerView.ViewHolder a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createRow(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder viewHolder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             bindRow((ListViewHolder) viewHolder, position);
         }
 
@@ -348,12 +350,12 @@ public class ViewProperties extends AppCompatActivity implements OnMapReadyCallb
             String imageUrl = thumbnails.get(item.tag);
             if (imageUrl != null) {
                 if (!imageUrl.isEmpty()) {
-                    g_2.b(context)
-                            .a(imageUrl)
-                            .h()
-                            .a(new g<Bitmap>(thumbWidth, thumbHeight) {
+                    Glide.with(context)
+                            .load(imageUrl)
+                            .asBitmap()
+                            .into(new SimpleTarget<Bitmap>(thumbWidth, thumbHeight) {
                                 @Override
-                                public void a(Bitmap bitmap, com.a.a.h.a.c<? super Bitmap> transition) {
+                                public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
                                     int srcHeight = bitmap.getHeight();
                                     int destHeight = thumbHeight;
                                     int extraHeight = srcHeight - destHeight;
@@ -397,7 +399,7 @@ public class ViewProperties extends AppCompatActivity implements OnMapReadyCallb
 
             @Override
             public void onClick(View view) {
-                int position = e();
+                int position = getAdapterPosition();
                 Property item = items.get(position);
                 openProperty(item.tag);
             }
@@ -449,12 +451,12 @@ public class ViewProperties extends AppCompatActivity implements OnMapReadyCallb
 
             if (thumbUrl != null) {
                 if (!thumbUrl.isEmpty()) {
-                    g_2.b(context)
-                            .a(thumbUrl)
-                            .h()
-                            .a(new g<Bitmap>(thumbWidth, thumbHeight) {
+                    Glide.with(context)
+                            .load(thumbUrl)
+                            .asBitmap()
+                            .into(new SimpleTarget<Bitmap>(thumbWidth, thumbHeight) {
                                 @Override
-                                public void a(Bitmap bitmap, com.a.a.h.a.c<? super Bitmap> transition) {
+                                public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
                                     int srcHeight = bitmap.getHeight();
                                     int destHeight = thumbHeight;
                                     int extraHeight = srcHeight - destHeight;
@@ -586,11 +588,11 @@ public class ViewProperties extends AppCompatActivity implements OnMapReadyCallb
     public void onMapReady(GoogleMap map) {
         plotMarkers(map);
 
-        map.a(new GoogleMap.a_2() {
+        map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
             @Override
-            public void a(com.google.android.gms.maps.model.c marker) {
-                marker.b();
-                LatLng truePosition = marker.a();
+            public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
+                marker.hideInfoWindow();
+                LatLng truePosition = marker.getPosition();
                 Property match = null;
 
                 for (Property property : newestFirst) {
@@ -632,9 +634,9 @@ public class ViewProperties extends AppCompatActivity implements OnMapReadyCallb
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_properties);
 
-        f().a("Properties");
-        f().a(new ColorDrawable(getResources().getColor(R.color.blue_gray)));
-        f().b(true);
+        getSupportActionBar().setTitle("Properties");
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.blue_gray)));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         getWindow().setStatusBarColor(Color.LTGRAY);
 
@@ -665,7 +667,7 @@ public class ViewProperties extends AppCompatActivity implements OnMapReadyCallb
         gridItemSize = (int) BirddogUtils.dipToPixels(112, this);
         listItemHeight = (int) BirddogUtils.dipToPixels(150, this);
 
-        locationClient = LocationServices.a(this);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
 
         centerOnLocationButton = (ImageButton) findViewById(R.id.center_on_my_location);
         centerOnLocationButton.setVisibility(View.GONE);

@@ -46,9 +46,9 @@ public class ZillowActivity extends AppCompatActivity{
         String siteQuery;
         String address;
 
-        f().b(true);
-        f().a("FlipAnything");
-        f().a(R.mipmap.ic_launcher);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle("FlipAnything");
+        getSupportActionBar().setIcon(R.mipmap.ic_launcher);
 
         String value1 = getIntent().getStringExtra("address");
         // The selector defaults to 0 when the extra is absent.
