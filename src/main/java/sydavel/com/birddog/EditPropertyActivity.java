@@ -277,6 +277,7 @@ public class EditPropertyActivity extends android.support.v7.app.AppCompatActivi
      */
     private void loadProperty(String propertyTag) {
         mediaNames = new ArrayList<>();
+        HashMap<Integer, String> idToName = new HashMap<>();
 
         property = storage.getProperty(propertyTag);
 
@@ -293,8 +294,7 @@ public class EditPropertyActivity extends android.support.v7.app.AppCompatActivi
             } else {
                 idToType.put(mediaRecord.acqOrder, 0);
             }
-            mediaIds.add(mediaRecord.acqOrder);
-            mediaNames.add(mediaRecord.path);
+            idToName.put(mediaRecord.acqOrder, mediaRecord.path);
 
         }
 
@@ -308,18 +308,19 @@ public class EditPropertyActivity extends android.support.v7.app.AppCompatActivi
                 idToType.put(mediaRecord.acqOrder, 1);
             }
 
-            mediaIds.add(mediaRecord.acqOrder);
-            mediaNames.add(mediaRecord.path);
+            idToName.put(mediaRecord.acqOrder, mediaRecord.path);
         }
 
         mediaRecords.addAll(videoMediaRecords);
 
-        // Paths and types are laid out by acqOrder, so the stored acqOrder values across images
-        // and videos together must be exactly 0 to count-1. With images at orders 0 and 2 and a
-        // video at 1, the list becomes image, video, image.
+        // Paths, types, ids and names are laid out by acqOrder, so the stored acqOrder values
+        // across images and videos together must be exactly 0 to count-1. With images at orders 0
+        // and 2 and a video at 1, the list becomes image, video, image.
         for (int i = 0; i < mediaRecords.size(); i++) {
             mediaPaths.add(idToPath.get(i));
             mediaTypes.add(idToType.get(i));
+            mediaIds.add(i);
+            mediaNames.add(idToName.get(i));
         }
     }
 
@@ -851,10 +852,9 @@ public class EditPropertyActivity extends android.support.v7.app.AppCompatActivi
     }
 
     private void deleteCreatedFiles() {
+        // Only photos and videos captured on this page are in createdMediaPaths.
         for (int i = 0; i < createdMediaPaths.size(); i++) {
-            if (mediaTypes.get(i) < videoKind) {
-                BirddogUtils.deleteFile(createdMediaPaths.get(i), context, this);
-            }
+            BirddogUtils.deleteFile(createdMediaPaths.get(i), context, this);
         }
     }
 

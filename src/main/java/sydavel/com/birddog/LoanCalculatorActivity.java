@@ -235,7 +235,9 @@ public class LoanCalculatorActivity extends AppCompatActivity {
                         payment = loanAmount * monthlyInterestRate / denominator;
                     }
                     // After this the payment field is filled too. A second tap without clearing a
-                    // field therefore reports the conflict.
+                    // field therefore reports the conflict. The totals use the payment in cents, as
+                    // shown.
+                    payment = Math.round(payment * 100) / 100f;
                     desiredPaymentText.setText(String.format(Locale.US, "%.2f", payment));
                     desiredPaymentText.requestFocus();
                 }
@@ -268,8 +270,7 @@ public class LoanCalculatorActivity extends AppCompatActivity {
                 }
                 else {
                     results.setVisibility(View.VISIBLE);
-                    // Totals use the float payment, not the rounded text. 860.66 * 12 = 10327.92,
-                    // and interest = 10327.92 - 10000 = 327.92.
+                    // 860.66 * 12 = 10327.92, and interest = 10327.92 - 10000 = 327.92.
                     totalPayments.setText("Total Payments: " + "  $" + String.format(Locale.US, "%.2f", payment * t));
                     totalInterest.setText("Total Interest: " + "  $" + String.format(Locale.US, "%.2f", payment * t - loanAmount));
                 }

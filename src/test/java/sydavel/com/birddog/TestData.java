@@ -3,11 +3,25 @@ package sydavel.com.birddog;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.FileProvider;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Saved properties for the tests, written through the app's own BirdDogDatabase. */
 final class TestData {
@@ -18,6 +32,23 @@ final class TestData {
     static BirdDogDatabase.Property property(String tag, double latitude, double longitude, int rating, String address) {
         return new BirdDogDatabase.Property(tag, latitude, longitude, "Monday, January 05, 2026 10:00 AM", rating,
                 address, "Ann Lee", "555.123.4567", "1,234.5", "Roof needs work", "Three bedrooms");
+    }
+
+    /**
+     * Lines storage up as on a phone, where Pictures lies inside external storage, the root of the
+     * FileProvider's external-path (Robolectric keeps them apart), and drops the root FileProvider
+     * cached for an earlier test's folders. Call it before any file goes through the provider.
+     */
+    static void storageAsOnDevice() {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().toPath());
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Saves the property with a photo (acqorder 0) and a video (acqorder 1), as AddProperty does. */
@@ -46,5 +77,27 @@ final class TestData {
     static String uri(Context context, File file) {
         Uri uri = FileProvider.getUriForFile(context, "sydavel.com.birddog.provider", file);
         return uri.toString();
+    }
+
+    /** The GoogleMap the activity's map fragment hands out. */
+    static GoogleMap map(FragmentActivity activity) {
+        final GoogleMap[] map = new GoogleMap[1];
+        SupportMapFragment fragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map);
+        fragment.getMapAsync(googleMap -> map[0] = googleMap);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
+    }
+
+    static boolean logged(String tag, String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.equals(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static void write(File file, String text) throws IOException {
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 }

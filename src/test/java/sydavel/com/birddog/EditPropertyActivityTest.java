@@ -1,0 +1,124 @@
+package sydavel.com.birddog;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static sydavel.com.birddog.AddPropertyTest.capture;
+import static sydavel.com.birddog.AddPropertyTest.click;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditPropertyActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private BirdDogDatabase db;
+
+    @Before
+    public void setUp() {
+        TestData.storageAsOnDevice();
+        db = TestData.save(app, TestData.property("t1", 51.5, -0.12, 3, "1 Main St"));
+    }
+
+    @Test
+    public void editsAndSavesBackUnderSameTagAndLocation() {
+        EditPropertyActivity activity = start();
+        assertEquals("Address: 1 Main St", text(activity, R.id.address));
+        assertEquals("Phone: (555)-123-4567", text(activity, R.id.phone));
+        assertEquals("Price: $ 1,234.5", text(activity, R.id.price));
+
+        AddPropertyTest.edit(activity, R.id.address, "9 Oak Rd");
+        activity.findViewById(R.id.rate5).performClick();
+        activity.findViewById(R.id.delete).performClick();
+        assertFalse(file("t1.mp4").exists());
+        activity.findViewById(R.id.done).performClick();
+
+        assertTrue(activity.isFinishing());
+        int rows = 0;
+        for (BirdDogDatabase.Property property : db.getAllProperties()) {
+            rows += property.tag.equals("t1") ? 1 : 0;
+        }
+        assertEquals(1, rows);
+        BirdDogDatabase.Property saved = db.getProperty("t1");
+        assertEquals("9 Oak Rd", saved.address.trim());
+        assertEquals(5, saved.rating);
+        assertEquals(51.5, saved.latitude, 1e-9);
+        assertEquals(-0.12, saved.longitude, 1e-9);
+        assertEquals(1, db.getImageUrls("t1").size());
+        assertEquals(TestData.uri(app, file("t1.jpg")), db.getImageUrls("t1").get(0).url);
+        assertTrue(db.getVideoUrls("t1").isEmpty());
+    }
+
+    @Test
+    public void capturedPhotoIsNumberedAfterLoadedMediaOrDeletedOnDiscard() {
+        // A third item after the video: photo, video, photo.
+        File third = TestData.mediaFile("t1b.jpg");
+        db.addImageUrl(new BirdDogDatabase.MediaUrl("t1", TestData.uri(app, third), third.toString(), 2));
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Camera";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+
+        // Exit without saving deletes the photo taken on this page and nothing else.
+        EditPropertyActivity activity = start();
+        File discarded = capture(activity, R.id.capture2, 1);
+        activity.onBackPressed();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        click(dialog, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+        assertFalse(discarded.exists());
+        assertTrue(third.exists());
+        assertEquals(2, db.getImageUrls("t1").size());
+
+        // Saved, the new photo joins the same tag as number 3, and the loaded items keep theirs.
+        activity = start();
+        File kept = capture(activity, R.id.capture2, 1);
+        activity.findViewById(R.id.done).performClick();
+        List<BirdDogDatabase.MediaUrl> images = db.getImageUrls("t1");
+        assertEquals(3, images.size());
+        String[] urls = new String[4];
+        for (BirdDogDatabase.MediaUrl image : images) {
+            urls[image.acqOrder] = image.url;
+        }
+        assertEquals(TestData.uri(app, file("t1.jpg")), urls[0]);
+        assertEquals(TestData.uri(app, third), urls[2]);
+        assertEquals(TestData.uri(app, kept), urls[3]);
+        List<BirdDogDatabase.MediaUrl> videos = db.getVideoUrls("t1");
+        assertEquals(1, videos.size());
+        assertEquals(1, videos.get(0).acqOrder);
+        assertTrue(videos.get(0).path.endsWith("t1.mp4"));
+    }
+
+    private EditPropertyActivity start() {
+        Intent intent = new Intent(app, EditPropertyActivity.class).putExtra("tag", "t1");
+        return Robolectric.buildActivity(EditPropertyActivity.class, intent).setup().get();
+    }
+
+    private static File file(String name) {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Birddog/" + name);
+    }
+
+    private static String text(EditPropertyActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
