@@ -2,7 +2,6 @@ package sydavel.com.birddog;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -34,15 +33,6 @@ public class HomeActivityTest {
 
     private static HomeActivity start() {
         return Robolectric.buildActivity(HomeActivity.class).setup().get();
-    }
-
-    private static String started(HomeActivity home) {
-        // Skips the system's permission request, which Robolectric records as a started activity.
-        Intent next;
-        do {
-            next = shadowOf(home).getNextStartedActivity();
-        } while (next != null && next.getComponent() == null);
-        return next == null ? null : next.getComponent().getClassName();
     }
 
     @Test
@@ -81,17 +71,17 @@ public class HomeActivityTest {
     public void addOpensAddPropertyAndViewNeedsASavedProperty() throws Exception {
         HomeActivity home = start();
         home.findViewById(R.id.add_property).performClick();
-        assertEquals(AddProperty.class.getName(), started(home));
+        assertEquals(AddProperty.class.getName(), TestData.startedActivity(home));
 
         home.findViewById(R.id.view_properties).performClick();
         assertEquals("No Saved Properties to View.", ShadowToast.getTextOfLatestToast());
-        assertNull(started(home));
+        assertNull(TestData.startedActivity(home));
 
         // Checked on each tap: a property saved after start enables View.
         TestData.storageAsOnDevice();
         TestData.save(home, TestData.property("home1", 40.5, -74.25, 4, "1 Main St"));
         home.findViewById(R.id.view_properties).performClick();
-        assertEquals(ViewProperties.class.getName(), started(home));
+        assertEquals(ViewProperties.class.getName(), TestData.startedActivity(home));
     }
 
     @Test
@@ -124,7 +114,7 @@ public class HomeActivityTest {
         home.onRequestPermissionsResult(1, all, new int[] {ok, ok, ok, ok, ok, no});
         assertFalse(BirddogUtils.getPrefBoolean("showphonebutton", true, home));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertNull(started(home));
+        assertNull(TestData.startedActivity(home));
 
         home.onRequestPermissionsResult(1, all, new int[] {ok, ok, no, ok, ok, ok});
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -2,7 +2,6 @@ package sydavel.com.birddog;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -40,20 +39,11 @@ public class PermissionActivityTest {
         return activity;
     }
 
-    private static String homeOpened(PermissionActivity activity) {
-        // Skips the system's permission request, which Robolectric records as a started activity.
-        Intent next;
-        do {
-            next = shadowOf(activity).getNextStartedActivity();
-        } while (next != null && next.getComponent() == null);
-        return next == null ? null : next.getComponent().getClassName();
-    }
-
     @Test
     public void allGrantedOpensHome() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ALL);
         PermissionActivity activity = Robolectric.buildActivity(PermissionActivity.class).setup().get();
-        assertEquals(HomeActivity.class.getName(), homeOpened(activity));
+        assertEquals(HomeActivity.class.getName(), TestData.startedActivity(activity));
     }
 
     @Test
@@ -65,7 +55,7 @@ public class PermissionActivityTest {
         assertEquals("Required Permissions", shadowOf(dialog).getTitle());
         assertEquals("Read/Write Access Permission\nAccess Location Permission\n"
                 + "are required for BirdDog to function.", shadowOf(dialog).getMessage());
-        assertNull(homeOpened(activity));
+        assertNull(TestData.startedActivity(activity));
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -94,7 +84,7 @@ public class PermissionActivityTest {
         assertTrue(BirddogUtils.getPrefBoolean("showphonebutton", true, activity));
         activity.onRequestPermissionsResult(1, ALL, new int[] {OK, OK, OK, OK, OK, NO});
         assertFalse(BirddogUtils.getPrefBoolean("showphonebutton", true, activity));
-        assertEquals(HomeActivity.class.getName(), homeOpened(activity));
+        assertEquals(HomeActivity.class.getName(), TestData.startedActivity(activity));
     }
 
     @Test
@@ -103,11 +93,11 @@ public class PermissionActivityTest {
         PermissionActivity activity = askAll();
         activity.onRequestPermissionsResult(2, camera, new int[] {NO});
         assertTrue(activity.isFinishing());
-        assertNull(homeOpened(activity));
+        assertNull(TestData.startedActivity(activity));
 
         activity = askAll();
         activity.onRequestPermissionsResult(2, camera, new int[] {OK});
         assertFalse(activity.isFinishing());
-        assertEquals(HomeActivity.class.getName(), homeOpened(activity));
+        assertEquals(HomeActivity.class.getName(), TestData.startedActivity(activity));
     }
 }
