@@ -140,8 +140,8 @@ public class HomeActivity extends android.support.v7.app.AppCompatActivity {
         }
         // When everything is already granted, no request is made and case 1 never runs.
         if(!listPermissionsToRequest.isEmpty()) {
-            String[] requestPermissionsArray = listPermissionsToRequest.toArray(new String[listPermissionsToRequest.size()]);
-            requestPermissions(requestPermissionsArray, 1);
+            // All six, in the order that case 1 reads by position; those granted answer at once.
+            requestPermissions(permissions.toArray(new String[permissions.size()]), 1);
         }
     }
 

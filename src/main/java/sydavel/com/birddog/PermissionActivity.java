@@ -85,16 +85,9 @@ public class PermissionActivity extends AppCompatActivity {
         // If everything is already granted, this goes straight to HomeActivity.
         if (!allPermissionsGranted) {
 
-            String[] permissions = new String[deniedPermissions.size()];
-
-            int count = 0;
-            for (String permission : deniedPermissions) {
-                permissions[count] = permission;
-                count = count + 1;
-            }
-
-            // request the permissions not yet granted
-            requestPermissions(permissions, MY_PERMISSIONS_REQUEST);
+            // Ask for all six in this order, which case 1 reads by position; Android answers at
+            // once for those already granted.
+            requestPermissions(this.requiredPermissions.toArray(new String[0]), MY_PERMISSIONS_REQUEST);
 
         } else {
             Intent intent = new Intent(this,HomeActivity.class);

@@ -21,6 +21,7 @@ import java.util.Scanner;
 
 import io.fabric.sdk.android.Fabric;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -108,9 +109,12 @@ public class HomeActivityTest {
         int ok = PackageManager.PERMISSION_GRANTED;
         int no = PackageManager.PERMISSION_DENIED;
         BirddogUtils.putPrefBoolean(false, "first", RuntimeEnvironment.getApplication());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(all[0], all[1]);
 
         HomeActivity home = start();
         assertEquals(1, shadowOf(home).getLastRequestedPermission().requestCode);
+        // Results are read by position, so all six are asked, the granted ones too.
+        assertArrayEquals(all, shadowOf(home).getLastRequestedPermission().requestedPermissions);
         home.onRequestPermissionsResult(1, all, new int[] {ok, ok, ok, ok, ok, no});
         assertFalse(BirddogUtils.getPrefBoolean("showphonebutton", true, home));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());

@@ -1,7 +1,9 @@
 package sydavel.com.birddog;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -16,6 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,6 +79,33 @@ public class PermissionActivityTest {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void someAlreadyGrantedReadsEachResultForItsOwnPermission() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ALL[0], ALL[1], ALL[5]);
+        PermissionActivity activity = Robolectric.buildActivity(PermissionActivity.class).setup().get();
+        // The system's request screen answers: location denied, the rest granted.
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(request);
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        for (int i = 0; i < names.length; i++) {
+            results[i] = names[i].equals(ALL[3]) || names[i].equals(ALL[4]) ? NO : OK;
+        }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Access Location Permission\nis required for BirdDog to function.",
+                shadowOf(dialog).getMessage());
+        assertTrue(BirddogUtils.getPrefBoolean("showphonebutton", true, activity));
+        assertNull(TestData.startedActivity(activity));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new String[] {ALL[3], ALL[4]},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test
