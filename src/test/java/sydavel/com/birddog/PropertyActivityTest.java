@@ -12,6 +12,8 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -32,6 +34,7 @@ import java.io.IOException;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,7 +49,7 @@ public class PropertyActivityTest {
         context = RuntimeEnvironment.getApplication();
         TestData.storageAsOnDevice();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        TestData.save(context, TestData.property("p1", 40.5, -73.25, 4, ADDRESS));
+        TestData.save(context, TestData.property("p1", 40.5, -73.25, 3, ADDRESS));
     }
 
     @Test
@@ -63,6 +66,12 @@ public class PropertyActivityTest {
         assertEquals("N 40° 30' 0\"  W 73° 15' 0\"", text(activity, R.id.lat_lon));
         assertEquals("(555)-123-4567", text(activity, R.id.phone));
         assertEquals("$ 1,234.5", text(activity, R.id.price));
+        // Glide's loads show: rating 3 fills three stars and leaves two dots; the photo previews.
+        int[] stars = {R.id.rate1, R.id.rate2, R.id.rate3, R.id.rate4, R.id.rate5};
+        for (int i = 0; i < stars.length; i++) {
+            assertEquals("star " + (i + 1), i < 3, ((ImageButton) activity.findViewById(stars[i])).getDrawable() != null);
+        }
+        assertNotNull(((ImageView) activity.findViewById(R.id.current_pic)).getDrawable());
         Marker marker = TestData.map(activity).getMarkers().get(0);
         assertEquals(new LatLng(40.5, -73.25), marker.getPosition());
         assertEquals(ADDRESS, marker.getTitle());
