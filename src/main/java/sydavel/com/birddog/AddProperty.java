@@ -65,7 +65,7 @@ public class AddProperty extends AppCompatActivity {
     private String photoPath;
     private String videoPath;
     /**
-     * Replaced by the time of the location result in onLocationResult, with or without a fix;
+     * Replaced by the fix time in onLocationResult, or by the save time when there is no fix;
      * saveProperty uses it as the key for the property row and every media row.
      */
     private String itemId = " ";
@@ -250,10 +250,9 @@ public class AddProperty extends AppCompatActivity {
      * false, so saveProperty geocodes the typed address instead.
      */
     private void onLocationResult(Location location) {
-        // The listing id is the result time in milliseconds, so a property saved without a fix
-        // still gets its own tag.
-        itemId = Long.toString(System.currentTimeMillis());
         if (location != null) {
+            // The listing id is the fix time in milliseconds; without a fix, saveProperty sets it.
+            itemId = Long.toString(System.currentTimeMillis());
             longitude = location.getLongitude();
             latitude = location.getLatitude();
             logSelectEvent("AddProperty", "Lat/Lon returned", "location services");
@@ -362,7 +361,7 @@ public class AddProperty extends AppCompatActivity {
     }
 
     private void expandMedia(int index) {
-        if (mediaTypes.get(index) == 0) {
+        if (mediaTypes.get(index) == 0 || mediaTypes.get(index) == 2) {
             logSelectEvent("AddProperty", "Expand photo", "image");
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
@@ -729,6 +728,7 @@ public class AddProperty extends AppCompatActivity {
         // Geocoding is tried only when there is no device fix. If it also returns null, lat/lon
         // stay at whatever values they hold (0 after a failed fix).
         if (!hasLocation) {
+            itemId = Long.toString(System.currentTimeMillis());
             LatLng geoCoded = geocodeAddress(address);
             if (geoCoded != null) {
                 latitude  = geoCoded.latitude;

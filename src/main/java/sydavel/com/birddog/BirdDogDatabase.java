@@ -204,14 +204,13 @@ public class BirdDogDatabase extends SQLiteOpenHelper {
 
         if ((imageFiles != null) && (imageFiles.size() > 0)) {
             for (BirdDogDatabase.MediaUrl imageFile : imageFiles) {
-                // The url field is passed on as the file path.
-                this.deleteFile(imageFile.url, context);
+                this.deleteFile(imageFile.path, context);
             }
         }
 
         if ((videoFiles != null) && (videoFiles.size() > 0)) {
             for (BirdDogDatabase.MediaUrl videoFile : videoFiles) {
-                this.deleteFile(videoFile.url, context);
+                this.deleteFile(videoFile.path, context);
             }
         }
     }
@@ -310,7 +309,8 @@ public class BirdDogDatabase extends SQLiteOpenHelper {
 
         File directory = cw.getDir(internalDirectory, Context.MODE_PRIVATE);
 
-        // The url is treated as a complete file path.
+        // The row's path column; a gallery pick may have none, and its file is left in place.
+        if (url == null) return;
         File file = new File(url);
         file.delete();
     }

@@ -419,7 +419,7 @@ public class EditPropertyActivity extends android.support.v7.app.AppCompatActivi
     }
 
     private void openMedia(int index) {
-        if (mediaTypes.get(index) == 0) {
+        if (mediaTypes.get(index) == 0 || mediaTypes.get(index) == 2) {
             logSelectContent("EditProperty", "Photo expanded", "image");
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);

@@ -109,10 +109,14 @@ public class AddPropertyTest {
 
     @Test
     public void withoutFixEachPropertyGetsItsOwnTag() {
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         for (String address : new String[] {"1 Elm St", "2 Oak Ave"}) {
+            // Location services stay off: the Settings screen answers RESULT_CANCELED, and no
+            // location result ever arrives.
             AddProperty activity = start();
-            assertEquals("Unable to acquire latitude and longitude. Will use address instead",
-                    ShadowToast.getTextOfLatestToast());
+            click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+            IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+            shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
             edit(activity, R.id.address, address);
             // Without a geocoding service the Geocoder fails at once instead of after a 15 s wait.
             ShadowServiceManager.setServiceAvailability(Context.LOCATION_SERVICE, false);
@@ -158,6 +162,8 @@ public class AddPropertyTest {
     @Test
     public void backAsksAndDiscardingDeletesCapturedFilesOnly() {
         AddProperty activity = start();
+        assertEquals("Unable to acquire latitude and longitude. Will use address instead",
+                ShadowToast.getTextOfLatestToast());
         File picked = pick(activity, R.id.add_from_gallery, "picked.jpg");
         File photo = capture(activity, R.id.capture2, 1);
 
@@ -186,6 +192,9 @@ public class AddPropertyTest {
         assertEquals(View.GONE, activity.findViewById(R.id.current_pic).getVisibility());
 
         File picked = pick(activity, R.id.add_from_gallery2, "picked.jpg");
+        // A gallery photo (code 2) expands as an image.
+        activity.findViewById(R.id.expand).performClick();
+        assertEquals("image/*", shadowOf(activity).getNextStartedActivity().getType());
         activity.findViewById(R.id.done).performClick();
 
         String tag = db.getAllProperties().get(0).tag;

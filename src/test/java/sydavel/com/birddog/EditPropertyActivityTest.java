@@ -48,8 +48,13 @@ public class EditPropertyActivityTest {
 
         AddPropertyTest.edit(activity, R.id.address, "9 Oak Rd");
         activity.findViewById(R.id.rate5).performClick();
+        // The video is selected and expands as video; after its delete, the photo as image.
+        activity.findViewById(R.id.expand).performClick();
+        assertEquals("video/*", shadowOf(activity).getNextStartedActivity().getType());
         activity.findViewById(R.id.delete).performClick();
         assertFalse(file("t1.mp4").exists());
+        activity.findViewById(R.id.expand).performClick();
+        assertEquals("image/*", shadowOf(activity).getNextStartedActivity().getType());
         activity.findViewById(R.id.done).performClick();
 
         assertTrue(activity.isFinishing());

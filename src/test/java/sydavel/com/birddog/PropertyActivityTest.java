@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -106,6 +107,8 @@ public class PropertyActivityTest {
         assertStarts(activity, R.id.action_loan_calculator, LoanCalculatorActivity.class);
         assertEquals("p1", SessionStore.getInstance().getValue());
 
+        File photo = new File(new BirdDogDatabase(context).getImageUrls("p1").get(0).path);
+        File video = new File(new BirdDogDatabase(context).getVideoUrls("p1").get(0).path);
         shadowOf(activity).clickMenuItem(R.id.action_delete);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Delete Property", shadowOf(dialog).getTitle().toString());
@@ -115,6 +118,7 @@ public class PropertyActivityTest {
         assertTrue(db.getAllProperties().isEmpty());
         assertTrue(db.getImageUrls("p1").isEmpty());
         assertTrue(db.getVideoUrls("p1").isEmpty());
+        assertFalse(photo.exists() || video.exists());
         assertTrue(activity.isFinishing());
     }
 
