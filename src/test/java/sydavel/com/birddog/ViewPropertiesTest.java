@@ -56,6 +56,9 @@ public class ViewPropertiesTest {
         ViewProperties activity = start();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerview);
         assertEquals(Arrays.asList("4 Dock Rd", "3 Pine Ln", "2 Oak Ave", "1 Elm St"), rows(list));
+        // before the looper runs again: loaded thumbnails lay the list out anew at screen size
+        list.getChildAt(1).performClick();
+        assertOpened(activity, "t3");
 
         GoogleMap map = TestData.map(activity);
         List<String> titles = new ArrayList<>();
@@ -67,8 +70,6 @@ public class ViewPropertiesTest {
         assertEquals(40.3, map.getCameraPosition().target.latitude, 1e-9);
         assertEquals(-73.5, map.getCameraPosition().target.longitude, 1e-9);
 
-        list.getChildAt(1).performClick();
-        assertOpened(activity, "t3");
         map.clickInfoWindow(map.getMarkers().get(2));
         assertOpened(activity, "t1");
 
