@@ -22,11 +22,11 @@ public class StorageReference {
 
     public Task<byte[]> getBytes(long maxDownloadSizeBytes) {
         if (!file.isFile()) {
-            return Tasks.forException(new IOException("Object does not exist at location: " + file));
+            return Tasks.forException(new IOException("no such file in the bucket folder: " + file));
         }
         if (file.length() > maxDownloadSizeBytes) {
-            return Tasks.forException(new IndexOutOfBoundsException("the maximum allowed buffer size was exceeded: "
-                    + file.length() + " > " + maxDownloadSizeBytes));
+            return Tasks.forException(new IOException(file + " holds " + file.length()
+                    + " bytes, more than the " + maxDownloadSizeBytes + " the caller accepts"));
         }
         try {
             return Tasks.forResult(Files.readAllBytes(file.toPath()));
@@ -38,17 +38,12 @@ public class StorageReference {
     public FileDownloadTask getFile(File destinationFile) {
         try {
             if (!file.isFile()) {
-                throw new IOException("Object does not exist at location: " + file);
+                throw new IOException("no such file in the bucket folder: " + file);
             }
             Files.copy(file.toPath(), destinationFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            return new FileDownloadTask(Tasks.forResult(new FileDownloadTask.TaskSnapshot(destinationFile.length())));
+            return new FileDownloadTask(Tasks.forResult(new FileDownloadTask.TaskSnapshot()));
         } catch (IOException e) {
             return new FileDownloadTask(Tasks.<FileDownloadTask.TaskSnapshot>forException(e));
         }
-    }
-
-    @Override
-    public String toString() {
-        return file.toString();
     }
 }

@@ -2,13 +2,13 @@
 package com.google.android.gms.maps.model;
 
 public final class LatLngBounds {
-    public final LatLng southwest;
-    public final LatLng northeast;
+    private final LatLng southwest;
+    private final LatLng northeast;
 
     public LatLngBounds(LatLng southwest, LatLng northeast) {
         if (southwest.latitude > northeast.latitude) {
-            throw new IllegalArgumentException("southern latitude exceeds northern latitude ("
-                    + southwest.latitude + " > " + northeast.latitude + ")");
+            throw new IllegalArgumentException("corner latitudes out of order: " + southwest.latitude
+                    + " is north of " + northeast.latitude);
         }
         this.southwest = southwest;
         this.northeast = northeast;
