@@ -71,14 +71,10 @@ public class PermissionActivity extends AppCompatActivity {
 
         boolean permissionGranted;
 
-        List<String> deniedPermissions = new ArrayList<>();
-
-
         for (String permission : this.requiredPermissions) {
             permissionGranted = this.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
             if (!permissionGranted) {
                 allPermissionsGranted = false;
-                deniedPermissions.add(permission);
             }
         }
 

@@ -107,14 +107,14 @@ public class PropertyActivityTest {
         assertStarts(activity, R.id.action_loan_calculator, LoanCalculatorActivity.class);
         assertEquals("p1", SessionStore.getInstance().getValue());
 
-        File photo = new File(new BirdDogDatabase(context).getImageUrls("p1").get(0).path);
-        File video = new File(new BirdDogDatabase(context).getVideoUrls("p1").get(0).path);
+        BirdDogDatabase db = new BirdDogDatabase(context);
+        File photo = new File(db.getImageUrls("p1").get(0).path);
+        File video = new File(db.getVideoUrls("p1").get(0).path);
         shadowOf(activity).clickMenuItem(R.id.action_delete);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Delete Property", shadowOf(dialog).getTitle().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        BirdDogDatabase db = new BirdDogDatabase(context);
         assertTrue(db.getAllProperties().isEmpty());
         assertTrue(db.getImageUrls("p1").isEmpty());
         assertTrue(db.getVideoUrls("p1").isEmpty());
