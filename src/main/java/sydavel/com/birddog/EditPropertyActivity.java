@@ -76,6 +76,7 @@ public class EditPropertyActivity extends android.support.v7.app.AppCompatActivi
     private ImageView currentPicView;
     private ImageButton captureButton;
     private ImageButton videoButton;
+    private ImageButton galleryButton;
 
     private VideoView currentVideoView;
     private ImageButton playCircleButton;
@@ -357,6 +358,7 @@ public class EditPropertyActivity extends android.support.v7.app.AppCompatActivi
 
             captureButton.setVisibility(View.GONE);
             videoButton.setVisibility(View.GONE);
+            galleryButton.setVisibility(View.GONE);
             deleteButton.setVisibility(View.VISIBLE);
             expandButton.setVisibility(View.VISIBLE);
             captureVideoLayout.setVisibility(View.VISIBLE);
@@ -456,6 +458,14 @@ public class EditPropertyActivity extends android.support.v7.app.AppCompatActivi
             @Override
             public void onClick(View v) {
                 captureVideo();
+            }
+        });
+
+        galleryButton = (ImageButton) findViewById(R.id.add_from_gallery);
+        galleryButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                pickFromGallery();
             }
         });
 

@@ -1,12 +1,15 @@
 package sydavel.com.birddog;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -15,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -41,10 +45,13 @@ public class EditPropertyActivityTest {
 
     @Test
     public void editsAndSavesBackUnderSameTagAndLocation() {
-        EditPropertyActivity activity = start();
+        EditPropertyActivity activity = start("t1");
         assertEquals("Address: 1 Main St", text(activity, R.id.address));
         assertEquals("Phone: (555)-123-4567", text(activity, R.id.phone));
         assertEquals("Price: $ 1,234.5", text(activity, R.id.price));
+        // With media, the second row's Gallery alone shows, and it picks.
+        assertFalse(activity.findViewById(R.id.add_from_gallery).isShown());
+        assertEquals(6, pick(activity, R.id.add_from_gallery2).requestCode);
 
         AddPropertyTest.edit(activity, R.id.address, "9 Oak Rd");
         activity.findViewById(R.id.rate5).performClick();
@@ -85,7 +92,7 @@ public class EditPropertyActivityTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 
         // Exit without saving deletes the photo taken on this page and nothing else.
-        EditPropertyActivity activity = start();
+        EditPropertyActivity activity = start("t1");
         File discarded = capture(activity, R.id.capture2, 1);
         activity.onBackPressed();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -96,7 +103,7 @@ public class EditPropertyActivityTest {
         assertEquals(2, db.getImageUrls("t1").size());
 
         // Saved, the new photo joins the same tag as number 3, and the loaded items keep theirs.
-        activity = start();
+        activity = start("t1");
         File kept = capture(activity, R.id.capture2, 1);
         activity.findViewById(R.id.done).performClick();
         List<BirdDogDatabase.MediaUrl> images = db.getImageUrls("t1");
@@ -112,10 +119,32 @@ public class EditPropertyActivityTest {
         assertEquals(1, videos.size());
         assertEquals(1, videos.get(0).acqOrder);
         assertTrue(videos.get(0).path.endsWith("t1.mp4"));
+
+        // Without media, the Gallery that shows picks; the photo joins the strip and is saved as number 0.
+        db.addProperty(TestData.property("t2", 40.7, -74.0, 1, "31 Juniper Court"));
+        activity = start("t2");
+        File picked = TestData.mediaFile("picked.jpg");
+        shadowOf(activity).receiveResult(pick(activity, R.id.add_from_gallery).intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse(TestData.uri(app, picked))));
+        assertEquals(1, ((RecyclerView) activity.findViewById(R.id.horizontal_recycler_view)).getAdapter().getItemCount());
+        activity.findViewById(R.id.done).performClick();
+        images = db.getImageUrls("t2");
+        assertEquals(1, images.size());
+        assertEquals(TestData.uri(app, picked), images.get(0).url);
+        assertEquals(0, images.get(0).acqOrder);
     }
 
-    private EditPropertyActivity start() {
-        Intent intent = new Intent(app, EditPropertyActivity.class).putExtra("tag", "t1");
+    /** Taps a Gallery button that shows and returns the pick it started. */
+    private static IntentForResult pick(EditPropertyActivity activity, int button) {
+        assertTrue(activity.findViewById(button).isShown());
+        activity.findViewById(button).performClick();
+        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, started.intent.getAction());
+        return started;
+    }
+
+    private EditPropertyActivity start(String tag) {
+        Intent intent = new Intent(app, EditPropertyActivity.class).putExtra("tag", tag);
         return Robolectric.buildActivity(EditPropertyActivity.class, intent).setup().get();
     }
 
