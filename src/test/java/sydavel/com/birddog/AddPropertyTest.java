@@ -164,7 +164,7 @@ public class AddPropertyTest {
         AddProperty activity = start();
         assertEquals("Unable to acquire latitude and longitude. Will use address instead",
                 ShadowToast.getTextOfLatestToast());
-        File picked = pick(activity, R.id.add_from_gallery, "picked.jpg");
+        File picked = pick(activity, R.id.add_from_gallery, 8, "picked.jpg");
         File photo = capture(activity, R.id.capture2, 1);
 
         activity.onBackPressed();
@@ -191,7 +191,7 @@ public class AddPropertyTest {
         assertFalse(photo.exists());
         assertEquals(View.GONE, activity.findViewById(R.id.current_pic).getVisibility());
 
-        File picked = pick(activity, R.id.add_from_gallery2, "picked.jpg");
+        File picked = pick(activity, R.id.add_from_gallery2, 8, "picked.jpg");
         // A gallery photo (code 2) expands as an image.
         activity.findViewById(R.id.expand).performClick();
         assertEquals("image/*", shadowOf(activity).getNextStartedActivity().getType());
@@ -246,13 +246,13 @@ public class AddPropertyTest {
     }
 
     /** Taps the gallery button and picks a new file in Pictures/Birddog through its FileProvider URI. */
-    private File pick(Activity activity, int button, String name) {
+    static File pick(Activity activity, int button, int requestCode, String name) {
         activity.findViewById(button).performClick();
         IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, started.intent.getAction());
-        assertEquals(8, started.requestCode);
+        assertEquals(requestCode, started.requestCode);
         File file = TestData.mediaFile(name);
-        Uri uri = Uri.parse(TestData.uri(app, file));
+        Uri uri = Uri.parse(TestData.uri(activity, file));
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(uri));
         return file;
     }

@@ -1,12 +1,10 @@
 package sydavel.com.birddog;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
@@ -30,6 +28,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sydavel.com.birddog.AddPropertyTest.capture;
 import static sydavel.com.birddog.AddPropertyTest.click;
+import static sydavel.com.birddog.AddPropertyTest.pick;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditPropertyActivityTest {
@@ -51,7 +50,11 @@ public class EditPropertyActivityTest {
         assertEquals("Price: $ 1,234.5", text(activity, R.id.price));
         // With media, the second row's Gallery alone shows, and it picks.
         assertFalse(activity.findViewById(R.id.add_from_gallery).isShown());
-        assertEquals(6, pick(activity, R.id.add_from_gallery2).requestCode);
+        assertTrue(activity.findViewById(R.id.add_from_gallery2).isShown());
+        activity.findViewById(R.id.add_from_gallery2).performClick();
+        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, started.intent.getAction());
+        assertEquals(6, started.requestCode);
 
         AddPropertyTest.edit(activity, R.id.address, "9 Oak Rd");
         activity.findViewById(R.id.rate5).performClick();
@@ -123,24 +126,14 @@ public class EditPropertyActivityTest {
         // Without media, the Gallery that shows picks; the photo joins the strip and is saved as number 0.
         db.addProperty(TestData.property("t2", 40.7, -74.0, 1, "31 Juniper Court"));
         activity = start("t2");
-        File picked = TestData.mediaFile("picked.jpg");
-        shadowOf(activity).receiveResult(pick(activity, R.id.add_from_gallery).intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse(TestData.uri(app, picked))));
+        assertTrue(activity.findViewById(R.id.add_from_gallery).isShown());
+        File picked = pick(activity, R.id.add_from_gallery, 6, "picked.jpg");
         assertEquals(1, ((RecyclerView) activity.findViewById(R.id.horizontal_recycler_view)).getAdapter().getItemCount());
         activity.findViewById(R.id.done).performClick();
         images = db.getImageUrls("t2");
         assertEquals(1, images.size());
         assertEquals(TestData.uri(app, picked), images.get(0).url);
         assertEquals(0, images.get(0).acqOrder);
-    }
-
-    /** Taps a Gallery button that shows and returns the pick it started. */
-    private static IntentForResult pick(EditPropertyActivity activity, int button) {
-        assertTrue(activity.findViewById(button).isShown());
-        activity.findViewById(button).performClick();
-        IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_PICK, started.intent.getAction());
-        return started;
     }
 
     private EditPropertyActivity start(String tag) {
