@@ -190,7 +190,7 @@ public class AddProperty extends AppCompatActivity {
         // The TextView holds the label followed by the value, so the label is removed here and
         // only the value is edited.
         String currentLabel = field.getText().toString();
-        currentLabel =  currentLabel.replace(fieldLabels[index], "");
+        currentLabel =  currentLabel.replace(fieldLabels[index], "").trim();
         notesEditText.setText(currentLabel);
         notesEditText.setSelection(notesEditText.getText().length());
         notesEditText.requestFocus();
@@ -615,11 +615,13 @@ public class AddProperty extends AppCompatActivity {
     }
 
     /**
-     * Deletes the selected item's file and removes it from all four parallel lists at the same
-     * position.
+     * Deletes the selected item's file, if the camera made it (codes 0 and 1), and removes it from
+     * all four parallel lists at the same position.
      */
     private void deleteSelected() {
-        BirddogUtils.deleteFile(mediaUris.get(selectedIndex), context, this);
+        if (mediaTypes.get(selectedIndex) < mediaTypeVideo) {
+            BirddogUtils.deleteFile(mediaUris.get(selectedIndex), context, this);
+        }
         mediaUris.remove(selectedIndex);
         mediaTypes.remove(selectedIndex);
         mediaIndexes.remove(selectedIndex);
@@ -644,7 +646,7 @@ public class AddProperty extends AppCompatActivity {
 
     /**
      * With location services off, the dialog either opens system settings (request 6, which
-     * retries the location request on RESULT_OK) or closes the screen.
+     * retries the location request whatever the settings screen answers) or closes the screen.
      */
     private void checkLocationServices() {
         if (!BirddogUtils.isLocationEnabled(context)) {
@@ -664,6 +666,7 @@ public class AddProperty extends AppCompatActivity {
                 && ContextCompat.checkSelfPermission( context, android.Manifest.permission.ACCESS_COARSE_LOCATION ) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(context, " BirdDog requires Access Location permission to function.", Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
         locationClient.getLastLocation().addOnSuccessListener(this, new OnSuccessListener<Location>() {
             @Override
@@ -924,11 +927,11 @@ public class AddProperty extends AppCompatActivity {
     /**
      * Request codes: 1 camera photo, 2 camera video, 5 speech, 6 location settings, 8 gallery
      * pick. Code 4 (external video player) has no handling, and only RESULT_OK results are acted
-     * on.
+     * on, except request 6: the settings screen sets no result.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == RESULT_OK) {
+        if (resultCode == RESULT_OK || requestCode == 6) {
             if (requestCode == 1) {
                 addPhotoFromCapture();
                 // The ordinal is appended after the add helper, which does not read mediaIndexes,
@@ -1071,6 +1074,8 @@ public class AddProperty extends AppCompatActivity {
             // Video items (codes 1 and 3) get the play overlay on their thumbnail.
             if (mediaTypes.get(position) == 1 || mediaTypes.get(position) == 3) {
                 playIcon.setVisibility(View.VISIBLE);
+            } else {
+                playIcon.setVisibility(View.GONE);
             }
         }
 

@@ -66,6 +66,8 @@ public class EditPropertyActivity extends android.support.v7.app.AppCompatActivi
     private EditText notesInput;
 
     private ArrayList<String> createdMediaPaths;
+    // Stored files deleted on this page; they go only when the property is saved.
+    private ArrayList<String> deletedMediaPaths = new ArrayList<>();
 
     private ImageButton captureButton2;
     private ImageButton videoButton2;
@@ -197,6 +199,8 @@ public class EditPropertyActivity extends android.support.v7.app.AppCompatActivi
             // types 1 and 3 are videos
             if (mediaTypes.get(position) == 1 || mediaTypes.get(position) == 3) {
                 playIcon.setVisibility(View.VISIBLE);
+            } else {
+                playIcon.setVisibility(View.GONE);
             }
 
         }
@@ -437,7 +441,7 @@ public class EditPropertyActivity extends android.support.v7.app.AppCompatActivi
             intent.setAction(Intent.ACTION_VIEW);
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(Uri.parse(mediaPaths.get(index)), "video/*");
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, 4);
         }
     }
 
@@ -676,13 +680,13 @@ public class EditPropertyActivity extends android.support.v7.app.AppCompatActivi
     }
 
     /**
-     * Files are deleted from storage only for paths containing "BirdDog". All four parallel lists
-     * drop the same index so they stay aligned.
+     * Files are deleted from storage only for paths containing "BirdDog", and only once the
+     * property is saved. All four parallel lists drop the same index so they stay aligned.
      */
     private void deleteCurrentMedia() {
         logSelectContent("EditProperty", "Image or Video deleted", "image");
         if (mediaPaths.get(selectedIndex).contains("BirdDog")) {
-            BirddogUtils.deleteFile(mediaPaths.get(selectedIndex), context, this);
+            deletedMediaPaths.add(mediaPaths.get(selectedIndex));
         }
         mediaPaths.remove(selectedIndex);
         mediaTypes.remove(selectedIndex);
@@ -776,6 +780,9 @@ public class EditPropertyActivity extends android.support.v7.app.AppCompatActivi
         longitude = property.longitude;
 
         storage.deleteRecordsByTag(propertyTag, context);
+        for (int i = 0; i < deletedMediaPaths.size(); i++) {
+            BirddogUtils.deleteFile(deletedMediaPaths.get(i), context, this);
+        }
 
         // The stored date is the save time, in a US-locale pattern: weekday and month names,
         // two-digit day, four-digit year, 12-hour time with AM/PM.

@@ -145,7 +145,8 @@ public class AddPropertyTest {
         click(dialog, AlertDialog.BUTTON_NEGATIVE);
         assertTrue(activity.isFinishing());
 
-        // Enable opens the settings; coming back with services on reads the fix.
+        // Enable opens the settings; coming back with services on reads the fix, though the
+        // settings screen answers RESULT_CANCELED.
         activity = start();
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
@@ -153,10 +154,18 @@ public class AddPropertyTest {
         assertEquals(6, settings.requestCode);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         setFix(40.7, -74.0);
-        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.done).performClick();
         assertEquals(40.7, db.getAllProperties().get(0).latitude, 1e-9);
+    }
+
+    @Test
+    public void withoutLocationPermissionClosesWithItsToast() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        AddProperty activity = start();
+        assertTrue(activity.isFinishing());
+        assertEquals(" BirdDog requires Access Location permission to function.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -190,6 +199,10 @@ public class AddPropertyTest {
         activity.findViewById(R.id.delete).performClick();
         assertFalse(photo.exists());
         assertEquals(View.GONE, activity.findViewById(R.id.current_pic).getVisibility());
+        // A gallery pick leaves the strip, but its file stays in the gallery.
+        File other = pick(activity, R.id.add_from_gallery2, 8, "other.jpg");
+        activity.findViewById(R.id.delete).performClick();
+        assertTrue(other.exists());
 
         File picked = pick(activity, R.id.add_from_gallery2, 8, "picked.jpg");
         // A gallery photo (code 2) expands as an image.

@@ -62,12 +62,13 @@ public class EditPropertyActivityTest {
         activity.findViewById(R.id.expand).performClick();
         assertEquals("video/*", shadowOf(activity).getNextStartedActivity().getType());
         activity.findViewById(R.id.delete).performClick();
-        assertFalse(file("t1.mp4").exists());
         activity.findViewById(R.id.expand).performClick();
         assertEquals("image/*", shadowOf(activity).getNextStartedActivity().getType());
         activity.findViewById(R.id.done).performClick();
 
         assertTrue(activity.isFinishing());
+        // The deleted video's file goes once the property is saved.
+        assertFalse(file("t1.mp4").exists());
         int rows = 0;
         for (BirdDogDatabase.Property property : db.getAllProperties()) {
             rows += property.tag.equals("t1") ? 1 : 0;
@@ -94,8 +95,10 @@ public class EditPropertyActivityTest {
         camera.activityInfo.name = "com.example.camera.Camera";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
 
-        // Exit without saving deletes the photo taken on this page and nothing else.
+        // Exit without saving deletes the photo taken on this page and nothing else, not even a
+        // stored item deleted on it.
         EditPropertyActivity activity = start("t1");
+        activity.findViewById(R.id.delete).performClick();
         File discarded = capture(activity, R.id.capture2, 1);
         activity.onBackPressed();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
