@@ -241,11 +241,11 @@ public class HomeActivity extends android.support.v7.app.AppCompatActivity {
                         declinedPermissionStrings.add(this.permissions.get(i));
                     }
                 }
-                // No key permissions were denied.
+                // No key permissions were denied, or the request was interrupted (empty result).
                 if(declinedPermissions.size() == 0) {
                     // Only the phone permission was denied. The phone button is hidden and no
                     // dialog is shown.
-                    if(grantResults[grantResults.length - 1] != PackageManager.PERMISSION_GRANTED) {
+                    if(grantResults.length > 0 && grantResults[grantResults.length - 1] != PackageManager.PERMISSION_GRANTED) {
                         BirddogUtils.putPrefBoolean(false, "showphonebutton", this);
                         logEvent("HomeActivity", "Phone Permission Declined", "Permission");
                     }

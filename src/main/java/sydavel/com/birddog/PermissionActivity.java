@@ -99,10 +99,12 @@ public class PermissionActivity extends AppCompatActivity {
 
         activity = this;
 
-        // Below Marshmallow, permissions are granted at install, and this activity only shows its
-        // layout.
+        // Below Marshmallow, permissions are granted at install, and this activity goes straight
+        // to HomeActivity.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             requestAllPermissions();
+        } else {
+            startActivity(new Intent(this, HomeActivity.class));
         }
     }
 
@@ -125,6 +127,10 @@ public class PermissionActivity extends AppCompatActivity {
                 boolean permissionGranted = true;
 
                 Log.d("requestpermissions", "here");
+                // An empty result, as when the request is interrupted, does nothing, as in case 2.
+                if (grantResults.length == 0) {
+                    break;
+                }
                 // the last result (phone) is checked separately below
                 for(int count = 0; count < grantResults.length  - 1; count++) {
                     if (grantResults[count] != PackageManager.PERMISSION_GRANTED) {

@@ -126,5 +126,10 @@ public class HomeActivityTest {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(home.isFinishing());
+
+        // Turned while asked: the new screen's own request is cancelled with empty results.
+        home = Robolectric.buildActivity(HomeActivity.class).setup().recreate().get();
+        assertFalse(home.isFinishing());
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
     }
 }

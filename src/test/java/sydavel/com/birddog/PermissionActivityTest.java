@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -14,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -128,6 +130,19 @@ public class PermissionActivityTest {
         activity = askAll();
         activity.onRequestPermissionsResult(2, camera, new int[] {OK});
         assertFalse(activity.isFinishing());
+        assertEquals(HomeActivity.class.getName(), TestData.startedActivity(activity));
+    }
+
+    @Test
+    public void turningWhileAskedWaitsAndBelowMarshmallowOpensHome() {
+        // The new screen's own request is cancelled with empty results while the first is open.
+        PermissionActivity activity = Robolectric.buildActivity(PermissionActivity.class).setup()
+                .recreate().get();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(TestData.startedActivity(activity));
+
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        activity = Robolectric.buildActivity(PermissionActivity.class).setup().get();
         assertEquals(HomeActivity.class.getName(), TestData.startedActivity(activity));
     }
 }
