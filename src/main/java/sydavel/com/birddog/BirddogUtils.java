@@ -334,6 +334,10 @@ public class BirddogUtils {
         // Paths come back in listFiles order. Arrays.asList gives a fixed-size list, so add and
         // remove throw.
         final File[] listDocs = docs.listFiles();
+        // A folder that cannot be read lists as empty.
+        if (listDocs == null) {
+            return Arrays.asList(new String[0]);
+        }
         String[] convert = new String[listDocs.length];
         for (int i=0; i<listDocs.length; i++) {
             convert[i] = listDocs[i].toString();
@@ -358,6 +362,10 @@ public class BirddogUtils {
         }
 
         final File[] listDocs = docs.listFiles();
+        // A folder that cannot be read lists as empty.
+        if (listDocs == null) {
+            return Arrays.asList(new String[0]);
+        }
         String[] convert = new String[listDocs.length];
         for (int i=0; i<listDocs.length; i++) {
             convert[i] = listDocs[i].toString();
@@ -404,12 +412,15 @@ public class BirddogUtils {
         // "".
         if (!TextUtils.isEmpty(value)) {
             // Only digits and dots are kept, so "1,234.5" becomes "1234.5" and is returned as "$
-            // 1,234.5". A value with more than one dot makes parseFloat throw
-            // NumberFormatException.
+            // 1,234.5". A value that is no number then, such as "1.5." or ".", is returned as kept.
             value = value.replaceAll("[^0-9.]","");
             if (!TextUtils.isEmpty(value)) {
-                float num = Float.parseFloat(value);
-                return "$ " + NumberFormat.getNumberInstance(Locale.US).format(num);
+                try {
+                    double num = Double.parseDouble(value);
+                    return "$ " + NumberFormat.getNumberInstance(Locale.US).format(num);
+                } catch (NumberFormatException e) {
+                    // Falls through to return the digits and dots as kept.
+                }
             }
         }
         return value;

@@ -63,20 +63,19 @@ public class DocumentLoader extends android.support.v7.app.AppCompatActivity {
     private FirebaseAnalytics analytics;
 
     /**
-     * Rebuilds both lists as new objects and rereads the local listing. Entries are only appended
-     * in the success callback, so the lists stay empty until the index text arrives, and an older
-     * adapter keeps pointing at the previous lists.
+     * Rebuilds both lists as new objects and rereads the local listing once the index text arrives,
+     * so until then, or on failure, the current adapter keeps drawing the previous lists.
      */
     private void loadIndex(StorageReference ref) {
         StorageReference index = ref.child("index.txt");
-        localFiles = BirddogUtils.listDocs();
-        fileNames = new ArrayList<>();
-        downloaded = new ArrayList<>();
         // 1024 * 1024 = 1,048,576 bytes.
         final long ONE_MEGABYTE = 1024 * 1024;
         index.getBytes(ONE_MEGABYTE).addOnSuccessListener(new OnSuccessListener<byte[]>(){
             @Override
             public void onSuccess(byte[] bytes) {
+                localFiles = BirddogUtils.listDocs();
+                fileNames = new ArrayList<>();
+                downloaded = new ArrayList<>();
                 // Decoded with the platform default charset.
                 String s = new String(bytes);
                 // One name per line. Trailing empty strings are dropped by split, so a final
@@ -90,9 +89,9 @@ public class DocumentLoader extends android.support.v7.app.AppCompatActivity {
                     sArray[i] = sArray[i].replace("\r", "");
                     fileNames.add(sArray[i]);
                     for (String s2 : localFiles) {
-                        // Substring test: any local path containing the name counts as its copy,
-                        // and an empty name matches every path.
-                        if (s2.contains(sArray[i])) {
+                        // Only a local file of exactly that name counts as its copy, so an empty
+                        // name matches none.
+                        if (new File(s2).getName().equals(sArray[i])) {
                             downloaded.set(i, true);
                         }
                     }
@@ -167,7 +166,7 @@ public class DocumentLoader extends android.support.v7.app.AppCompatActivity {
         String uriString = "";
         // Find the local copy of the selected document.
         for(String s : localFiles) {
-            if(s.contains(fileNames.get(position))) {
+            if(new File(s).getName().equals(fileNames.get(position))) {
                 uriString = s;
                 break;
             }
@@ -207,7 +206,7 @@ public class DocumentLoader extends android.support.v7.app.AppCompatActivity {
                 // selection mode.
                 if(!path.isEmpty()) {
                     selectionMode = false;
-                    selectedPosition = 1;
+                    selectedPosition = -1;
                     BirddogUtils.deleteFile(path, context, DocumentLoader.this);
                     // Reloading after deletion turns the row back into a download row.
                     loadIndex(templatesRef);
@@ -234,14 +233,14 @@ public class DocumentLoader extends android.support.v7.app.AppCompatActivity {
     }
 
     /**
-     * Returns the first local path containing the name, or "" when none does. Callers test
+     * Returns the local path of the file with that name, or "" when none has it. Callers test
      * isEmpty.
      */
     private String findLocalPath(int position) {
         String s = "";
         String fileName = fileNames.get(position);
         for(String s2 : localFiles) {
-            if(s2.contains(fileName)) {
+            if(new File(s2).getName().equals(fileName)) {
                 s = s2;
                 break;
             }
@@ -252,11 +251,13 @@ public class DocumentLoader extends android.support.v7.app.AppCompatActivity {
     private void shareFile(String s, int selectedPosition) {
         String title = fileNames.get(selectedPosition);
         File file = new File(s);
-        Intent intent = new Intent(Intent.ACTION_SENDTO);
-        // ACTION_SENDTO with "mailto:" limits the chooser to email apps. If none resolves, nothing
-        // is shown.
-        intent.setData(Uri.parse("mailto:"));
-        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        // The ACTION_SENDTO "mailto:" selector limits the chooser to email apps, which take the
+        // attachment from ACTION_SEND. If none resolves, nothing is shown.
+        intent.setSelector(new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:")));
+        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this,
+                "sydavel.com.birddog.provider", file));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra(Intent.EXTRA_SUBJECT, title);
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivity(Intent.createChooser(intent, "Send mail..."));
@@ -318,7 +319,7 @@ public class DocumentLoader extends android.support.v7.app.AppCompatActivity {
                 } else {
                     selectionMode = false;
                     shareFile(forEmail, selectedPosition);
-                    selectedPosition = 1;
+                    selectedPosition = -1;
                 }
                 invalidateOptionsMenu();
                 break;
@@ -367,8 +368,9 @@ public class DocumentLoader extends android.support.v7.app.AppCompatActivity {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Unchecking the selected row leaves selection mode and reloads the list,
-                    // which clears the selection mark.
-                    if(!isChecked) {
+                    // which clears the selection mark. A recycled row unchecked by setChecked
+                    // below is another position and does nothing.
+                    if(!isChecked && position == selectedPosition) {
                         checkBox.setVisibility(View.GONE);
                         selectionMode = false;
                         invalidateOptionsMenu();

@@ -27,6 +27,8 @@ public class BirddogUtilsTest {
     public void formatCurrency() {
         assertEquals("$ 1,234.5", BirddogUtils.formatCurrency("1234.5"));
         assertEquals("$ 1,000", BirddogUtils.formatCurrency("$1,000"));
+        assertEquals("$ 249,999.99", BirddogUtils.formatCurrency("249,999.99"));
+        assertEquals("1.2.", BirddogUtils.formatCurrency("about 1.2m."));
         assertEquals("", BirddogUtils.formatCurrency(""));
         assertEquals("", BirddogUtils.formatCurrency("call"));
     }

@@ -1,7 +1,10 @@
 package sydavel.com.birddog;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -78,6 +81,8 @@ public class DocumentLoaderTest {
 
     @Test
     public void listsTemplatesDownloadsAndOpens() throws IOException {
+        // A local file whose name only contains "offer.txt" is no copy of it.
+        TestData.write(BirddogUtils.getDocsFile("counteroffer.txt"), "my counteroffer");
         DocumentLoader activity = start();
         assertEquals(2, list.getAdapter().getCount());
         assertTrue(shows(row(0), R.id.open));
@@ -107,6 +112,8 @@ public class DocumentLoaderTest {
         assertFalse(selectionMenuShown(activity));
 
         list.getOnItemLongClickListener().onItemLongClick(list, row(0), 0, 0);
+        // Drawn again while the index reloads.
+        assertTrue(shows(row(0), R.id.checkbox));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(selectionMenuShown(activity));
 
@@ -119,6 +126,38 @@ public class DocumentLoaderTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(BirddogUtils.getDocsFile("lease.txt").exists());
         assertTrue(shows(row(0), R.id.download));
+        assertFalse(selectionMenuShown(activity));
+    }
+
+    @Test
+    public void shareMailsSelectedCopyThroughProvider() throws IOException {
+        TestData.write(BirddogUtils.getDocsFile("offer.txt"), "my offer");
+        DocumentLoader activity = start();
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
+        // An email app takes mailto: and sends; Robolectric matches the intent, not its selector.
+        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
+        mailto.addCategory(Intent.CATEGORY_DEFAULT);
+        mailto.addDataScheme("mailto");
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(mail);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(mail, mailto);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(mail, send);
+        list.getOnItemLongClickListener().onItemLongClick(list, row(1), 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Scrolling hands the checked row's view to another downloaded row.
+        list.getAdapter().getView(0, row(1), list);
+        assertTrue(selectionMenuShown(activity));
+
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.findItem(R.id.action_share));
+        Intent mailed = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("offer.txt", mailed.getStringExtra(Intent.EXTRA_SUBJECT));
+        Uri stream = mailed.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("sydavel.com.birddog.provider", stream.getAuthority());
+        assertTrue((mailed.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals("mailto", mailed.getSelector().getData().getScheme());
         assertFalse(selectionMenuShown(activity));
     }
 
