@@ -129,6 +129,7 @@ public class BirdDogDatabase extends SQLiteOpenHelper {
             Property property = new Property(tag, latitude, longitude, date, rating, address, contact, phone, price, note, descriptionkey);
             properties.add(property);
         }
+        c.close();
 
         return properties;
     }
@@ -249,6 +250,7 @@ public class BirdDogDatabase extends SQLiteOpenHelper {
 
             mediaUrls.add(mediaUrl);
         }
+        c.close();
         return mediaUrls;
     }
 
@@ -299,6 +301,7 @@ public class BirdDogDatabase extends SQLiteOpenHelper {
 
             mediaUrls.add(mediaUrl);
         }
+        c.close();
         return mediaUrls;
     }
 

@@ -270,6 +270,9 @@ public class PropertyActivity extends AppCompatActivity implements OnMapReadyCal
         photos = database.getImageUrls(propertyTag);
 
         List<BirdDogDatabase.MediaUrl> videoUrls = database.getVideoUrls(propertyTag);
+        // Entries from an earlier resume go, so media removed in the edit screen is not shown.
+        photoUrls.clear();
+        photoKinds.clear();
         for (BirdDogDatabase.MediaUrl mediaUrl : photos) {
             photoUrls.put(mediaUrl.acqOrder, mediaUrl.url);
             photoKinds.put(mediaUrl.acqOrder, 0);
@@ -281,6 +284,8 @@ public class PropertyActivity extends AppCompatActivity implements OnMapReadyCal
 
         // Videos go after the images in the photos list, so getItemCount counts both kinds.
         photos.addAll(videoUrls);
+        // The item shown before may have been removed in the edit screen; the first shows then.
+        if (currentIndex >= photos.size()) currentIndex = 0;
     }
 
     /**
@@ -331,6 +336,8 @@ public class PropertyActivity extends AppCompatActivity implements OnMapReadyCal
      */
     private void openPhoto(int index) {
         // Kind 0 opens as an image. Every other kind, including 3, opens as a video.
+        // A property without media has nothing to open.
+        if (photoKinds.get(index) == null) return;
         if (photoKinds.get(index) == 0) {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
@@ -501,6 +508,8 @@ public class PropertyActivity extends AppCompatActivity implements OnMapReadyCal
         locationClient.getLastLocation().addOnSuccessListener(this, new OnSuccessListener<Location>() {
             @Override
             public void onSuccess(Location location) {
+                // With no last known location there is nowhere to centre on.
+                if (location == null) return;
                 googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
                 logSelectEvent("Property", "Center on my location", "map");
             }
@@ -702,7 +711,7 @@ public class PropertyActivity extends AppCompatActivity implements OnMapReadyCal
             // button for kinds 1 and 3.
             if (photoKinds.size() > 0 && photoKinds.get(position) == 1) {
                 playIcon.setVisibility(View.VISIBLE);
-            }
+            } else playIcon.setVisibility(View.GONE);
         }
 
     }
@@ -871,6 +880,10 @@ public class PropertyActivity extends AppCompatActivity implements OnMapReadyCal
         ImageButton rate3 = (ImageButton) findViewById(R.id.rate3);
         ImageButton rate4 = (ImageButton) findViewById(R.id.rate4);
         ImageButton rate5 = (ImageButton) findViewById(R.id.rate5);
+        // Stars filled on an earlier resume are emptied first, so a lowered rating shows its dots.
+        for (ImageButton star : new ImageButton[] {rate1, rate2, rate3, rate4, rate5}) {
+            Glide.clear(star);
+        }
 
         if (rating > 0) {
             Glide.with(this)

@@ -163,6 +163,8 @@ public class ViewProperties extends AppCompatActivity implements OnMapReadyCallb
         double south = -90;
         double west = 180;
         double east = -180;
+        // Markers from an earlier plot go first, so deleted or moved properties leave none behind.
+        map.clear();
         for (Property property : newestFirst) {
             // A latitude of exactly 0 counts as no location. Such a property gets no marker, and
             // its longitude is not looked at.
@@ -197,7 +199,7 @@ public class ViewProperties extends AppCompatActivity implements OnMapReadyCallb
             googleMap.setMyLocationEnabled(true);
         }
 
-        map.moveCamera(CameraUpdateFactory.newLatLng(center));
+        if (center != null) map.moveCamera(CameraUpdateFactory.newLatLng(center));
         Point screen = BirddogUtils.getScreenSize(context);
         int extraPadding = (int) BirddogUtils.dipToPixels(250, context);
 
@@ -348,6 +350,10 @@ public class ViewProperties extends AppCompatActivity implements OnMapReadyCallb
             Property item = items.get(position);
             final ImageView thumb = viewHolder.thumbView;
             String imageUrl = thumbnails.get(item.tag);
+            // A recycled row drops the photo it showed, and a load started for its earlier
+            // property is ignored when it arrives.
+            thumb.setImageDrawable(null);
+            thumb.setTag(imageUrl);
             if (imageUrl != null) {
                 if (!imageUrl.isEmpty()) {
                     Glide.with(context)
@@ -356,25 +362,25 @@ public class ViewProperties extends AppCompatActivity implements OnMapReadyCallb
                             .into(new SimpleTarget<Bitmap>(thumbWidth, thumbHeight) {
                                 @Override
                                 public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
+                                    if (!imageUrl.equals(thumb.getTag())) return;
                                     int srcHeight = bitmap.getHeight();
                                     int destHeight = thumbHeight;
                                     int extraHeight = srcHeight - destHeight;
                                     // This is a centre crop to thumbWidth by thumbHeight pixels. A
                                     // 200 x 150 source with a 70 x 50 thumbnail gives the origin
-                                    // (64, 49). Because of the one-pixel shift, the source must be
-                                    // at least 2 px wider and 2 px taller than the thumbnail.
-                                    // createBitmap rejects a negative origin.
+                                    // (65, 50). A source narrower or shorter than the thumbnail
+                                    // keeps its whole width or height, from an origin of 0.
                                     Bitmap cropped = Bitmap.createBitmap(bitmap,
-                                            (int) (0.5f * (bitmap.getWidth() - thumbWidth)) - 1,
-                                            (int) (0.5f * extraHeight) - 1,
-                                            thumbWidth, thumbHeight);
+                                            (int) Math.max(0, 0.5f * (bitmap.getWidth() - thumbWidth)),
+                                            (int) Math.max(0, 0.5f * extraHeight),
+                                            Math.min(thumbWidth, bitmap.getWidth()), Math.min(thumbHeight, srcHeight));
                                     thumb.setImageBitmap(cropped);
                                 }
                             });
                 }
             } else {
                 // With no thumbnail entry, the row shows a placeholder. An empty URL string leaves
-                // the view as it is.
+                // the view blank.
                 viewHolder.thumbView.setBackground(getDrawable(R.drawable.ic_photo_size_select_actual_black_24dp));
             }
             viewHolder.addressView.setText(item.address);
@@ -461,13 +467,11 @@ public class ViewProperties extends AppCompatActivity implements OnMapReadyCallb
                                     int destHeight = thumbHeight;
                                     int extraHeight = srcHeight - destHeight;
 
-                                    // This is the same centre crop as in the list rows. The source
-                                    // must be at least 2 px larger than the thumbnail in each
-                                    // dimension so the origin stays non-negative.
+                                    // This is the same centre crop as in the list rows.
                                     Bitmap cropped = Bitmap.createBitmap(bitmap,
-                                            (int) (0.5f * (bitmap.getWidth() - thumbWidth)) - 1,
-                                            (int) (0.5f * extraHeight) - 1,
-                                            thumbWidth, thumbHeight);
+                                            (int) Math.max(0, 0.5f * (bitmap.getWidth() - thumbWidth)),
+                                            (int) Math.max(0, 0.5f * extraHeight),
+                                            Math.min(thumbWidth, bitmap.getWidth()), Math.min(thumbHeight, srcHeight));
                                     thumb.setImageBitmap(cropped);
                                 }
                             });
@@ -510,7 +514,8 @@ public class ViewProperties extends AppCompatActivity implements OnMapReadyCallb
             }
         }
 
-        // With no located property, the count is 0 and both coordinates become NaN from 0.0 / 0.
+        // With no located property there is no centre, and the camera stays where it is.
+        if (propertyCount == 0) return null;
         double latCenter = latSum / propertyCount;
         double lonCenter = lonSum / propertyCount;
 
@@ -773,7 +778,8 @@ public class ViewProperties extends AppCompatActivity implements OnMapReadyCallb
             firstResume = false;
         } else {
             loadData();
-            plotMarkers(googleMap);
+            // Before the map is ready there is nothing to redraw; onMapReady plots the markers.
+            if (googleMap != null) plotMarkers(googleMap);
 
             switch (sortMode) {
                 case 0:

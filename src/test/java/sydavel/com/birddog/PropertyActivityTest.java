@@ -151,6 +151,20 @@ public class PropertyActivityTest {
         activity.findViewById(R.id.map_toggle).performClick();
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.getMapType());
         assertEquals("Road", text(activity, R.id.map_toggle_text));
+
+        // no last known location: the camera stays on the property
+        activity.findViewById(R.id.center_on_my_location).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(new LatLng(40.5, -73.25), map.getCameraPosition().target);
+    }
+
+    @Test
+    public void propertyWithoutMedia() {
+        new BirdDogDatabase(context).addProperty(TestData.property("p2", 40.5, -73.25, 3, "14 Elm St"));
+        Intent intent = new Intent(context, PropertyActivity.class).putExtra("tag", "p2");
+        PropertyActivity activity = Robolectric.buildActivity(PropertyActivity.class, intent).setup().get();
+        activity.findViewById(R.id.expand).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -26,12 +27,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,15 +111,57 @@ public class ViewPropertiesTest {
 
     @Test
     public void reloadsWhenShownAgain() {
-        ActivityController<ViewProperties> controller = Robolectric.buildActivity(ViewProperties.class).setup();
+        ActivityController<ViewProperties> controller = Robolectric.buildActivity(ViewProperties.class).create().start().resume();
+        // left and back before the map is ready
+        controller.pause().resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
         ViewProperties activity = controller.get();
         activity.findViewById(R.id.oldest).performClick();
         // as when the property was deleted from its own screen
-        new BirdDogDatabase(context).deleteProperty("t3", context);
+        BirdDogDatabase db = new BirdDogDatabase(context);
+        db.deleteProperty("t3", context);
         controller.pause().resume();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerview);
         assertEquals(Arrays.asList("1 Elm St", "2 Oak Ave", "4 Dock Rd"), rows(list));
+        GoogleMap map = TestData.map(activity);
+        assertEquals(2, map.getMarkers().size());
+        map.clickInfoWindow(map.getMarkers().get(0));
+        assertOpened(activity, "t2");
+
+        // only "4 Dock Rd", which has no location, is left
+        db.deleteProperty("t1", context);
+        db.deleteProperty("t2", context);
+        controller.pause().resume();
+        assertTrue(map.getMarkers().isEmpty());
+        assertFalse(Double.isNaN(map.getCameraPosition().target.latitude));
+    }
+
+    @Test
+    public void thumbnails() throws Exception {
+        // "4 Dock Rd"'s newest media, its thumbnail, is a small picture below the 70 x 50 px cut
+        BirdDogDatabase db = new BirdDogDatabase(context);
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", new File(db.getVideoUrls("t4").get(0).path));
+        db.addProperty(TestData.property("t5", 0, 0, 1, "5 Bay Rd"));
+        ViewProperties activity = start();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerview);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
+        RecyclerView.ViewHolder other = adapter.createViewHolder(list, 0);
+        ImageView thumb = (ImageView) row.itemView.findViewById(R.id.thumb);
+        // a row rebound to "5 Bay Rd", which has no photo, while "4 Dock Rd"'s still loads
+        adapter.bindViewHolder(row, 1);
+        adapter.bindViewHolder(other, 1);
+        adapter.bindViewHolder(row, 0);
+        awaitImage((ImageView) other.itemView.findViewById(R.id.thumb));
+        assertNull(thumb.getDrawable());
+        // and once it has shown
+        adapter.bindViewHolder(row, 1);
+        awaitImage(thumb);
+        adapter.bindViewHolder(row, 0);
+        assertNull(thumb.getDrawable());
+
+        GridView grid = (GridView) activity.findViewById(R.id.gridview);
+        awaitImage((ImageView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.grid_thumb));
     }
 
     @Test
@@ -157,6 +206,15 @@ public class ViewPropertiesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(new LatLng(51.5, -0.12), map.getCameraPosition().target);
         assertFalse(activity.isFinishing());
+    }
+
+    /** Glide decodes on its own threads and hands the bitmap to the main looper. */
+    private static void awaitImage(ImageView view) throws InterruptedException {
+        for (int i = 0; i < 200 && view.getDrawable() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(view.getDrawable());
     }
 
     private ViewProperties start() {
