@@ -159,18 +159,12 @@ public class DocumentLoader extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Reached only for rows marked downloaded, which were matched against this same localFiles, so
-     * the loop below finds a path.
+     * findLocalPath finds a path.
      */
     private void openFile(int position) {
         String type = BirddogUtils.getMimeType(fileNames.get(position));
-        String uriString = "";
         // Find the local copy of the selected document.
-        for(String s : localFiles) {
-            if(new File(s).getName().equals(fileNames.get(position))) {
-                uriString = s;
-                break;
-            }
-        }
+        String uriString = findLocalPath(position);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // The viewer app needs the read grant to open the content URI. The authority string must
         // match the FileProvider the app declares.
