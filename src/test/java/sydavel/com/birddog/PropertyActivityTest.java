@@ -35,7 +35,6 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,7 +53,7 @@ public class PropertyActivityTest {
     }
 
     @Test
-    public void showsPropertyAndSavesCallNotes() {
+    public void showsPropertyAndSavesCallNotes() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         Intent call = new Intent(Intent.ACTION_CALL, Uri.parse("tel:(555)-123-4567"));
         ResolveInfo dialer = new ResolveInfo();
@@ -70,9 +69,11 @@ public class PropertyActivityTest {
         // Glide's loads show: rating 3 fills three stars and leaves two dots; the photo previews.
         int[] stars = {R.id.rate1, R.id.rate2, R.id.rate3, R.id.rate4, R.id.rate5};
         for (int i = 0; i < stars.length; i++) {
-            assertEquals("star " + (i + 1), i < 3, ((ImageButton) activity.findViewById(stars[i])).getDrawable() != null);
+            ImageButton star = (ImageButton) activity.findViewById(stars[i]);
+            if (i < 3) TestData.awaitImage(star);
+            else assertNull("star " + (i + 1), star.getDrawable());
         }
-        assertNotNull(((ImageView) activity.findViewById(R.id.current_pic)).getDrawable());
+        TestData.awaitImage((ImageView) activity.findViewById(R.id.current_pic));
         Marker marker = TestData.map(activity).getMarkers().get(0);
         assertEquals(new LatLng(40.5, -73.25), marker.getPosition());
         assertEquals(ADDRESS, marker.getTitle());

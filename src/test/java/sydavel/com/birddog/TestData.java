@@ -8,6 +8,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.FileProvider;
+import android.widget.ImageView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.manager.RequestManagerRetriever;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -19,10 +23,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Saved properties for the tests, written through the app's own BirdDogDatabase. */
@@ -40,6 +46,8 @@ final class TestData {
      * Lines storage up as on a phone, where Pictures lies inside external storage, the root of the
      * FileProvider's external-path (Robolectric keeps them apart), and drops the root FileProvider
      * cached for an earlier test's folders. Call it before any file goes through the provider.
+     * It also starts Glide afresh: a load still running when an earlier test ended stays in
+     * Glide's engine, and the same load here would wait on it for ever.
      */
     static void storageAsOnDevice() {
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -48,9 +56,24 @@ final class TestData {
             Field cache = FileProvider.class.getDeclaredField("sCache");
             cache.setAccessible(true);
             ((Map<?, ?>) cache.get(null)).clear();
+            Method tearDown = Glide.class.getDeclaredMethod("tearDown");
+            tearDown.setAccessible(true);
+            tearDown.invoke(null);
+            Field applicationManager = RequestManagerRetriever.class.getDeclaredField("applicationManager");
+            applicationManager.setAccessible(true);
+            applicationManager.set(RequestManagerRetriever.get(), null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Glide decodes on its own threads and hands the bitmap to the main looper. */
+    static void awaitImage(ImageView view) throws InterruptedException {
+        for (int i = 0; i < 200 && view.getDrawable() == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(view.getDrawable());
     }
 
     /** Saves the property with a photo (acqorder 0) and a video (acqorder 1), as AddProperty does. */

@@ -37,7 +37,6 @@ import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,16 +151,16 @@ public class ViewPropertiesTest {
         adapter.bindViewHolder(row, 1);
         adapter.bindViewHolder(other, 1);
         adapter.bindViewHolder(row, 0);
-        awaitImage((ImageView) other.itemView.findViewById(R.id.thumb));
+        TestData.awaitImage((ImageView) other.itemView.findViewById(R.id.thumb));
         assertNull(thumb.getDrawable());
         // and once it has shown
         adapter.bindViewHolder(row, 1);
-        awaitImage(thumb);
+        TestData.awaitImage(thumb);
         adapter.bindViewHolder(row, 0);
         assertNull(thumb.getDrawable());
 
         GridView grid = (GridView) activity.findViewById(R.id.gridview);
-        awaitImage((ImageView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.grid_thumb));
+        TestData.awaitImage((ImageView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.grid_thumb));
     }
 
     @Test
@@ -206,15 +205,6 @@ public class ViewPropertiesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(new LatLng(51.5, -0.12), map.getCameraPosition().target);
         assertFalse(activity.isFinishing());
-    }
-
-    /** Glide decodes on its own threads and hands the bitmap to the main looper. */
-    private static void awaitImage(ImageView view) throws InterruptedException {
-        for (int i = 0; i < 200 && view.getDrawable() == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNotNull(view.getDrawable());
     }
 
     private ViewProperties start() {
