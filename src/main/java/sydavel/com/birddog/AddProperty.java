@@ -661,7 +661,7 @@ public class AddProperty extends AppCompatActivity {
     private void requestLocationUpdate() {
         // Runtime permission check applies only on API 23 and above; on those versions it passes
         // if either fine or coarse location is granted.
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission( context, android.Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission( context, android.Manifest.permission.ACCESS_COARSE_LOCATION ) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(context, " BirdDog requires Access Location permission to function.", Toast.LENGTH_LONG).show();

@@ -44,9 +44,9 @@ public class BirddogUtils {
 
 
     public static int getPrefInt(final String key, final int defaultValue, final Context context) {
-        // Every preference helper shares this file in mode 0, which is MODE_PRIVATE. Reading a key
-        // with a different type than it was stored as throws ClassCastException.
-        SharedPreferences sp = context.getSharedPreferences("BirddogSharedPreferences", 0);
+        // Every preference helper shares this private file. Reading a key with a different type
+        // than it was stored as throws ClassCastException.
+        SharedPreferences sp = context.getSharedPreferences("BirddogSharedPreferences", Context.MODE_PRIVATE);
         return sp.getInt(key, defaultValue);
     }
 
@@ -149,7 +149,7 @@ public class BirddogUtils {
     }
 
     public static Boolean getPrefBoolean(final String key, final boolean defaultValue, final Context context) {
-        SharedPreferences sp = context.getSharedPreferences("BirddogSharedPreferences", 0);
+        SharedPreferences sp = context.getSharedPreferences("BirddogSharedPreferences", Context.MODE_PRIVATE);
         return sp.getBoolean(key, defaultValue);
     }
 
@@ -224,7 +224,7 @@ public class BirddogUtils {
     }
 
     public static void putPrefInt(final int value, final String key, final Context context) {
-        SharedPreferences sp = context.getSharedPreferences("BirddogSharedPreferences", 0);
+        SharedPreferences sp = context.getSharedPreferences("BirddogSharedPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putInt(key, value);
         // commit writes synchronously and blocks the calling thread until the file is saved.
@@ -262,7 +262,7 @@ public class BirddogUtils {
     }
 
     public static void putPrefBoolean(final boolean value, final String key, final Context context) {
-        SharedPreferences sp = context.getSharedPreferences("BirddogSharedPreferences", 0);
+        SharedPreferences sp = context.getSharedPreferences("BirddogSharedPreferences", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putBoolean(key, value);
         editor.commit();

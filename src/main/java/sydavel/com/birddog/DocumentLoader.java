@@ -54,7 +54,7 @@ public class DocumentLoader extends android.support.v7.app.AppCompatActivity {
     private ArrayList<Boolean> downloaded = new ArrayList<>();
     private List<String> localFiles = new ArrayList<>();
     private View decorView;
-    private int hideUiFlags = 4098;
+    private int hideUiFlags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
     private boolean selectionMode = false;
     /**
      * -1 means no row is selected.

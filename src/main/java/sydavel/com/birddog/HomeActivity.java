@@ -31,7 +31,7 @@ import java.util.List;
 public class HomeActivity extends android.support.v7.app.AppCompatActivity {
     private BirdDogDatabase propertyStore;
     private View decorView;
-    private int hideUiFlags = 4098;
+    private int hideUiFlags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
     /**
      * Filled by requestAllPermissions in a fixed order: write storage, read storage, camera,
      * coarse location, fine location, call phone. onRequestPermissionsResult maps result index i
@@ -132,8 +132,7 @@ public class HomeActivity extends android.support.v7.app.AppCompatActivity {
         boolean permissionGranted;
         List<String> listPermissionsToRequest = new ArrayList<>();
         for(String s : permissions) {
-            // 0 is PackageManager.PERMISSION_GRANTED.
-            permissionGranted = checkSelfPermission(s) == 0;
+            permissionGranted = checkSelfPermission(s) == PackageManager.PERMISSION_GRANTED;
             if(!permissionGranted) {
                 listPermissionsToRequest.add(s);
             }

@@ -33,7 +33,6 @@ import java.util.Locale;
 public class LoanCalculatorActivity extends AppCompatActivity {
     private static final String EXTRA_TAG = "tag";
     private static final String ARG_SECTION_NUMBER = "section_number";
-    private int requestCode = 4098;
     private SectionsPagerAdapter pagerAdapter;
     private Context context;
     private String tag = "";

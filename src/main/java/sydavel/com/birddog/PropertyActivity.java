@@ -495,7 +495,7 @@ public class PropertyActivity extends AppCompatActivity implements OnMapReadyCal
     private void centerOnMyLocation() {
         // From API 23 on, either fine or coarse location is enough. Below 23 the permissions are
         // granted at install, so no check is needed.
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -611,7 +611,7 @@ public class PropertyActivity extends AppCompatActivity implements OnMapReadyCal
 
         // CALL_PHONE is a runtime permission from API 23 on. Without it the user gets a toast and
         // no call is made.
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE)
                         != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(context, "This Application requires Call permission. ", Toast.LENGTH_LONG).show();
@@ -759,7 +759,7 @@ public class PropertyActivity extends AppCompatActivity implements OnMapReadyCal
         // The map is stored before the permission check, so toggling the map type and centring
         // still have a map when location permission is denied.
         this.googleMap = googleMap;
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                         != PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)

@@ -191,7 +191,7 @@ public class ViewProperties extends AppCompatActivity implements OnMapReadyCallb
 
         // Before API 23, permissions are granted at install. From 23 on, either fine or coarse
         // location is enough to go on.
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(context, "This Application requires Location permission. ", Toast.LENGTH_LONG).show();
@@ -297,7 +297,7 @@ public class ViewProperties extends AppCompatActivity implements OnMapReadyCallb
     }
 
     private void centerOnMyLocation() {
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(context, "This Application requires Location permission. ", Toast.LENGTH_LONG).show();
