@@ -233,8 +233,6 @@ public class AddProperty extends AppCompatActivity {
             List<Address> addresses = geocoder.getFromLocationName(userAddress, 5);
             if (addresses != null) {
                 Address address = addresses.get(0);
-                address.getLatitude();
-                address.getLongitude();
                 latLng = new LatLng(address.getLatitude(), address.getLongitude());
             }
         } catch (Exception ex) {
@@ -318,8 +316,6 @@ public class AddProperty extends AppCompatActivity {
                     break;
             }
             String uriString = mediaUris.get(selectedIndex);
-            int heightPx =  (int) BirddogUtils.dipToPixels(200, AddProperty.this);
-            int widthPx =  (int) BirddogUtils.dipToPixels(BirddogUtils.getScreenSize(context).x, AddProperty.this);
             Glide.with(AddProperty.this.getApplicationContext()).load(uriString).centerCrop().into(currentPicView);
         }
     }

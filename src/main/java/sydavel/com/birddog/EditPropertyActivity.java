@@ -92,7 +92,6 @@ public class EditPropertyActivity extends android.support.v7.app.AppCompatActivi
     private final int photoKind = 1;
 
     private final int videoKind = 2;
-    private final int galleryVideoKind = 2;
 
     private BirdDogDatabase storage;
     private Context context;
@@ -375,9 +374,6 @@ public class EditPropertyActivity extends android.support.v7.app.AppCompatActivi
 
 
             final String path = mediaPaths.get(selectedIndex);
-
-            final int sideDim = (int) BirddogUtils.dipToPixels(200, EditPropertyActivity.this);
-            final int screenSize = (int) BirddogUtils.dipToPixels(BirddogUtils.getScreenSize(context).x, EditPropertyActivity.this);
 
             Glide
                     .with(getApplicationContext())
@@ -964,10 +960,7 @@ public class EditPropertyActivity extends android.support.v7.app.AppCompatActivi
         final int sizeDp = 20;
         final int size = (int) BirddogUtils.dipToPixels(sizeDp, this);
 
-        int id = R.id.rate1;
-
-
-        rating1Button = (ImageButton) findViewById(id);
+        rating1Button = (ImageButton) findViewById(R.id.rate1);
         Glide.with(this).load(R.mipmap.multirating_hollow).override(size, size).into(rating1Button);
 
         rating2Button = (ImageButton) findViewById(R.id.rate2);

@@ -229,8 +229,6 @@ public class HomeActivity extends android.support.v7.app.AppCompatActivity {
                 // Counts for message for alertdialog.
                 List<Integer> declinedPermissions = new ArrayList<>();
                 List<String> declinedPermissionStrings = new ArrayList<>();
-                String[] premissionDescriptions = { "Read/Write Access Permission", "Take Photos/Videos Permission",
-                        "Access Location Permission"};
 
                 Log.d("requestpermissions", "here");
                 // Determine which permissions were denied based on grantResults.

@@ -116,7 +116,6 @@ public class PropertyActivity extends AppCompatActivity implements OnMapReadyCal
      * dialogs and onResume.
      */
     private int uiVisibilityFlags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-    private boolean unusedFlag = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -131,7 +130,6 @@ public class PropertyActivity extends AppCompatActivity implements OnMapReadyCal
         this.context = this;
         database = new BirdDogDatabase(context);
 
-        Intent intent = getIntent();
         propertyTag = getIntent().getStringExtra("tag");
         // When started without a "tag" extra, the tag comes from SessionStore. The loan calculator
         // menu action stores the tag there.
@@ -311,8 +309,6 @@ public class PropertyActivity extends AppCompatActivity implements OnMapReadyCal
         } else playButton.setVisibility(View.GONE);
 
         String imageFileName = photoUrls.get(currentIndex);
-        int height = (int) BirddogUtils.dipToPixels(200, this);
-        int width = (int) BirddogUtils.dipToPixels(BirddogUtils.getScreenSize(context).x, this);
 
         Glide.with(getApplicationContext())
                 .load(imageFileName).centerCrop()
@@ -952,7 +948,7 @@ public class PropertyActivity extends AppCompatActivity implements OnMapReadyCal
         if (remoteConfig.getInfo().getConfigSettings().isDeveloperModeEnabled()) {
         }
 
-        android.util.Log.d("onresumex", Long.toString(cacheExpiration));
+        Log.d("onresumex", Long.toString(cacheExpiration));
 
         // A zero cache expiration treats any previously fetched config as expired.
         remoteConfig.fetch(cacheExpiration)

@@ -221,7 +221,7 @@ public class ViewProperties extends AppCompatActivity implements OnMapReadyCallb
 
         // RATE NOW and No Thanks both set the opt-out for good. Remind me later resets the count
         // to 0, so the prompt waits until showcount reaches 5 again.
-        if (doNotShowAgain == false && showCount >= 5) {
+        if (!doNotShowAgain && showCount >= 5) {
             AlertDialog ratingDialog = buildRatingDialog();
             ratingDialog.show();
         }
@@ -278,7 +278,7 @@ public class ViewProperties extends AppCompatActivity implements OnMapReadyCallb
     }
 
     private void toggleMapType() {
-        if (satelliteEnabled == false) {
+        if (!satelliteEnabled) {
             googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
             // The label names the map type that the next tap switches to, so it always shows the
             // opposite of the current type.
@@ -288,7 +288,7 @@ public class ViewProperties extends AppCompatActivity implements OnMapReadyCallb
             mapToggleText.setText("Satellite");
         }
 
-        satelliteEnabled = (satelliteEnabled == false) ? true : false;
+        satelliteEnabled = !satelliteEnabled;
     }
 
     private void initMap() {
