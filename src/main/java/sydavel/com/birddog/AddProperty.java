@@ -113,10 +113,10 @@ public class AddProperty extends AppCompatActivity {
      */
     private List<Integer> mediaIndexes;
     private List<String> mediaPaths;
-    private final int mediaTypePhoto = 1;
-    private final int mediaTypeVideo = 2;
-    private final int mediaTypeGalleryPhoto = 3;
-    private final int mediaTypeGalleryVideo = 4;
+    private final int mediaTypePhoto = 0;
+    private final int mediaTypeVideo = 1;
+    private final int mediaTypeGalleryPhoto = 2;
+    private final int mediaTypeGalleryVideo = 3;
     /**
      * Number of media items; the next added item takes this value as its ordinal.
      */
@@ -302,16 +302,16 @@ public class AddProperty extends AppCompatActivity {
             captureVideoLayout.setVisibility(View.VISIBLE);
             // Codes 1 and 3 are videos and get the play overlay; codes 0 and 2 are photos.
             switch (mediaTypes.get(selectedIndex)) {
-                case 0:
+                case mediaTypePhoto:
                     playCircleButton.setVisibility(View.GONE);
                     break;
-                case 1:
+                case mediaTypeVideo:
                     playCircleButton.setVisibility(View.VISIBLE);
                     break;
-                case 2:
+                case mediaTypeGalleryPhoto:
                     playCircleButton.setVisibility(View.GONE);
                     break;
-                case 3:
+                case mediaTypeGalleryVideo:
                     playCircleButton.setVisibility(View.VISIBLE);
                     break;
             }
@@ -357,7 +357,7 @@ public class AddProperty extends AppCompatActivity {
     }
 
     private void expandMedia(int index) {
-        if (mediaTypes.get(index) == 0 || mediaTypes.get(index) == 2) {
+        if (mediaTypes.get(index) == mediaTypePhoto || mediaTypes.get(index) == mediaTypeGalleryPhoto) {
             logSelectEvent("AddProperty", "Expand photo", "image");
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
@@ -615,7 +615,7 @@ public class AddProperty extends AppCompatActivity {
      * all four parallel lists at the same position.
      */
     private void deleteSelected() {
-        if (mediaTypes.get(selectedIndex) < mediaTypeVideo) {
+        if (mediaTypes.get(selectedIndex) < mediaTypeGalleryPhoto) {
             BirddogUtils.deleteFile(mediaUris.get(selectedIndex), context, this);
         }
         mediaUris.remove(selectedIndex);
@@ -678,7 +678,7 @@ public class AddProperty extends AppCompatActivity {
      * the camera was launched.
      */
     private void addPhotoFromCapture() {
-        mediaTypes.add(0);
+        mediaTypes.add(mediaTypePhoto);
         mediaUris.add(photoUri.toString());
         mediaPaths.add(photoPath);
 
@@ -695,7 +695,7 @@ public class AddProperty extends AppCompatActivity {
      * the camera was launched.
      */
     private void addVideoFromCapture() {
-        mediaTypes.add(1);
+        mediaTypes.add(mediaTypeVideo);
         mediaUris.add(videoUri.toString());
         mediaPaths.add(videoPath);
 
@@ -741,7 +741,7 @@ public class AddProperty extends AppCompatActivity {
         for(int i = 0; i < mediaUris.size(); i++) {
             // Codes 0 and 2 go to the image table, codes 1 and 3 to the video table. Every row
             // carries its ordinal from mediaIndexes.
-            if (mediaTypes.get(i) == 0 || mediaTypes.get(i) == 2) {
+            if (mediaTypes.get(i) == mediaTypePhoto || mediaTypes.get(i) == mediaTypeGalleryPhoto) {
                 BirdDogDatabase.MediaUrl imageUrl = new BirdDogDatabase.MediaUrl(itemId, mediaUris.get(i), mediaPaths.get(i), mediaIndexes.get(i));
                 store.addImageUrl(imageUrl);
             } else {
@@ -816,9 +816,9 @@ public class AddProperty extends AppCompatActivity {
 
     private void deleteUnsavedFiles() {
         for(int i = 0; i < mediaUris.size(); i++) {
-            // mediaTypeVideo is 2, so only codes 0 and 1 (camera photo and video) are deleted;
-            // gallery picks are left in place.
-            if (mediaTypes.get(i) < mediaTypeVideo) {
+            // Only codes 0 and 1 (camera photo and video) are deleted; gallery picks are left in
+            // place.
+            if (mediaTypes.get(i) < mediaTypeGalleryPhoto) {
                 BirddogUtils.deleteFile(mediaUris.get(i), context, AddProperty.this);
             }
         }
@@ -953,10 +953,10 @@ public class AddProperty extends AppCompatActivity {
                 String mediaType = context.getContentResolver().getType(mediaUri);
                 if(mediaType.contains("image")) {
                     photoUri = mediaUri;
-                    addPhotoItem(2);
+                    addPhotoItem(mediaTypeGalleryPhoto);
                 } else if (mediaType.contains("video")){
                     videoUri = mediaUri;
-                    addVideoItem(3);
+                    addVideoItem(mediaTypeGalleryVideo);
                 }
                 mediaIndexes.add(mediaCount);
                 mediaCount = mediaCount + 1;
@@ -1018,7 +1018,7 @@ public class AddProperty extends AppCompatActivity {
         // Redraws the preview after returning from the camera, a viewer or settings. It is skipped
         // when the list is empty, because selectedIndex may be stale then.
         if (mediaTypes.size() > 0) {
-            if (mediaTypes.get(selectedIndex) == 1) {
+            if (mediaTypes.get(selectedIndex) == mediaTypeVideo) {
                 playCircleButton.setVisibility(View.VISIBLE);
             }
             showSelectedMedia(selectedIndex);
@@ -1068,7 +1068,7 @@ public class AddProperty extends AppCompatActivity {
                         }
                     });
             // Video items (codes 1 and 3) get the play overlay on their thumbnail.
-            if (mediaTypes.get(position) == 1 || mediaTypes.get(position) == 3) {
+            if (mediaTypes.get(position) == mediaTypeVideo || mediaTypes.get(position) == mediaTypeGalleryVideo) {
                 playIcon.setVisibility(View.VISIBLE);
             } else {
                 playIcon.setVisibility(View.GONE);

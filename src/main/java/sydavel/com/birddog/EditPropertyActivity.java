@@ -89,9 +89,9 @@ public class EditPropertyActivity extends android.support.v7.app.AppCompatActivi
     private Uri videoUri;
     private String pendingVideoPath;
 
-    private final int photoKind = 1;
+    private final int photoRequestCode = 1;
 
-    private final int videoKind = 2;
+    private final int videoRequestCode = 2;
 
     private BirdDogDatabase storage;
     private Context context;
@@ -994,12 +994,12 @@ public class EditPropertyActivity extends android.support.v7.app.AppCompatActivi
 
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
         if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
-            startActivityForResult(takePictureIntent, photoKind);
+            startActivityForResult(takePictureIntent, photoRequestCode);
         }
     }
 
     /**
-     * Same flow as capturePhoto, using the video file and the videoKind request code.
+     * Same flow as capturePhoto, using the video file and videoRequestCode.
      */
     public void captureVideo() {
         Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
@@ -1013,7 +1013,7 @@ public class EditPropertyActivity extends android.support.v7.app.AppCompatActivi
 
         takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, videoUri);
         if (takeVideoIntent.resolveActivity(getPackageManager()) != null) {
-            startActivityForResult(takeVideoIntent, videoKind);
+            startActivityForResult(takeVideoIntent, videoRequestCode);
         }
     }
 
@@ -1024,14 +1024,14 @@ public class EditPropertyActivity extends android.support.v7.app.AppCompatActivi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            if (requestCode == photoKind) {
+            if (requestCode == photoRequestCode) {
                 logSelectContent("EditProperty", "Photo captured", "image");
                 addCapturedPhoto();
                 // The id is appended after the path, type and name lists have grown, so all four
                 // lists end at the same length.
                 mediaIds.add(nextMediaId);
                 nextMediaId++;
-            } else if (requestCode == videoKind) {
+            } else if (requestCode == videoRequestCode) {
                 logSelectContent("EditProperty", "Video captured", "video");
                 addCapturedVideo();
                 mediaIds.add(nextMediaId);
