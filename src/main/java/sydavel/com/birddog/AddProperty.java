@@ -178,8 +178,8 @@ public class AddProperty extends AppCompatActivity {
         // Stored in a field so a speech result, which arrives later through onActivityResult with
         // request 5, is appended to the edit box of the dialog currently open.
         notesEditText = (EditText) notesLayout.findViewById(R.id.notes);
-        ImageButton textToSpeechButton = (ImageButton) notesLayout.findViewById(R.id.speech_to_text);
-        textToSpeechButton.setOnClickListener(new View.OnClickListener() {
+        ImageButton speechToTextButton = (ImageButton) notesLayout.findViewById(R.id.speech_to_text);
+        speechToTextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 logSelectEvent("AddProperty", "Edit" + fieldLabels[index], "Speech input");
@@ -189,9 +189,9 @@ public class AddProperty extends AppCompatActivity {
 
         // The TextView holds the label followed by the value, so the label is removed here and
         // only the value is edited.
-        String currentLabel = field.getText().toString();
-        currentLabel =  currentLabel.replace(fieldLabels[index], "").trim();
-        notesEditText.setText(currentLabel);
+        String currentValue = field.getText().toString();
+        currentValue =  currentValue.replace(fieldLabels[index], "").trim();
+        notesEditText.setText(currentValue);
         notesEditText.setSelection(notesEditText.getText().length());
         notesEditText.requestFocus();
 

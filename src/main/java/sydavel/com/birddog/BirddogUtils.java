@@ -290,8 +290,8 @@ public class BirddogUtils {
         String timeStamp =
                 new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         File mediaFile;
-        String mImageName = timeStamp + ".jpg";
-        mediaFile = new File(mediaStorageDir.getPath() + File.separator + mImageName);
+        String imageName = timeStamp + ".jpg";
+        mediaFile = new File(mediaStorageDir.getPath() + File.separator + imageName);
 
         return mediaFile;
     }
@@ -376,21 +376,21 @@ public class BirddogUtils {
 
     public static boolean isLocationEnabled(Context context) {
         LocationManager locationManager = null;
-        boolean gps_enabled = false, network_enabled = false;
+        boolean gpsEnabled = false, networkEnabled = false;
 
         if(locationManager ==null)
             locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
         try{
-            gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         }catch(Exception ex){}
 
         try{
-            network_enabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         }catch(Exception ex){}
         // A provider that throws counts as disabled. The result is true when either GPS or network
         // location is on.
-        return gps_enabled || network_enabled;
+        return gpsEnabled || networkEnabled;
     }
 
 

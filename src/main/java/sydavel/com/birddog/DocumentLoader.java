@@ -77,21 +77,21 @@ public class DocumentLoader extends android.support.v7.app.AppCompatActivity {
                 fileNames = new ArrayList<>();
                 downloaded = new ArrayList<>();
                 // Decoded with the platform default charset.
-                String s = new String(bytes);
+                String indexText = new String(bytes);
                 // One name per line. Trailing empty strings are dropped by split, so a final
                 // newline adds no row, but a blank line in the middle gives an empty name.
-                String[] sArray = s.split("\n");
-                for (int i = 0; i < sArray.length; i++) {
+                String[] lines = indexText.split("\n");
+                for (int i = 0; i < lines.length; i++) {
                     // The false entry is added first so index i exists when set(i, true) runs
                     // below.
                     downloaded.add(false);
                     // Removing "\r" makes CRLF index files give the same names as LF ones.
-                    sArray[i] = sArray[i].replace("\r", "");
-                    fileNames.add(sArray[i]);
-                    for (String s2 : localFiles) {
+                    lines[i] = lines[i].replace("\r", "");
+                    fileNames.add(lines[i]);
+                    for (String localFile : localFiles) {
                         // Only a local file of exactly that name counts as its copy, so an empty
                         // name matches none.
-                        if (new File(s2).getName().equals(sArray[i])) {
+                        if (new File(localFile).getName().equals(lines[i])) {
                             downloaded.set(i, true);
                         }
                     }
@@ -231,20 +231,20 @@ public class DocumentLoader extends android.support.v7.app.AppCompatActivity {
      * isEmpty.
      */
     private String findLocalPath(int position) {
-        String s = "";
+        String path = "";
         String fileName = fileNames.get(position);
-        for(String s2 : localFiles) {
-            if(new File(s2).getName().equals(fileName)) {
-                s = s2;
+        for(String localFile : localFiles) {
+            if(new File(localFile).getName().equals(fileName)) {
+                path = localFile;
                 break;
             }
         }
-        return s;
+        return path;
     }
 
-    private void shareFile(String s, int selectedPosition) {
+    private void shareFile(String path, int selectedPosition) {
         String title = fileNames.get(selectedPosition);
-        File file = new File(s);
+        File file = new File(path);
         Intent intent = new Intent(Intent.ACTION_SEND);
         // The ACTION_SENDTO "mailto:" selector limits the chooser to email apps, which take the
         // attachment from ACTION_SEND. If none resolves, nothing is shown.
@@ -351,7 +351,7 @@ public class DocumentLoader extends android.support.v7.app.AppCompatActivity {
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            final String ls = getItem(position);
+            final String fileName = getItem(position);
             // Rows are recycled, so the downloaded branch below sets both the checkbox and the
             // label state on every call.
             if(convertView == null) {
@@ -373,23 +373,23 @@ public class DocumentLoader extends android.support.v7.app.AppCompatActivity {
                 }
             });
             TextView title = (TextView) convertView.findViewById(R.id.row_title);
-            TextView tv = (TextView) convertView.findViewById(R.id.open);
+            TextView openLabel = (TextView) convertView.findViewById(R.id.open);
             FrameLayout button = (FrameLayout) convertView.findViewById(R.id.download);
-            title.setText(ls);
+            title.setText(fileName);
             if(downloaded.get(position)) {
-                tv.setVisibility(View.VISIBLE);
+                openLabel.setVisibility(View.VISIBLE);
                 button.setVisibility(View.GONE);
                 if(selectionMode && position == selectedPosition) {
                     checkBox.setVisibility(View.VISIBLE);
                     checkBox.setChecked(true);
-                    tv.setVisibility(View.GONE);
+                    openLabel.setVisibility(View.GONE);
                 } else {
                     checkBox.setVisibility(View.GONE);
                     checkBox.setChecked(false);
-                    tv.setVisibility(View.VISIBLE);
+                    openLabel.setVisibility(View.VISIBLE);
                 }
             } else {
-                tv.setVisibility(View.GONE);
+                openLabel.setVisibility(View.GONE);
                 button.setVisibility(View.VISIBLE);
             }
 

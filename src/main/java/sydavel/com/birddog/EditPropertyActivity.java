@@ -882,13 +882,13 @@ public class EditPropertyActivity extends android.support.v7.app.AppCompatActivi
     }
 
     /**
-     * Fills the first mRating stars and leaves the rest hollow. A rating of 3 fills buttons 1 to
+     * Fills the first newRating stars and leaves the rest hollow. A rating of 3 fills buttons 1 to
      * 3. Values of 0 or less fill none, and values of 5 or more fill all five.
      */
-    public void setRating(int mRating) {
+    public void setRating(int newRating) {
         final int sizeDp = 20;
         final int size = (int) BirddogUtils.dipToPixels(sizeDp, this);
-        rating = mRating;
+        rating = newRating;
 
         Log.d("rating setrating", Integer.toString(rating));
 
@@ -1048,8 +1048,8 @@ public class EditPropertyActivity extends android.support.v7.app.AppCompatActivi
                 if (data != null) {
                     final Uri path = data.getData();
 
-                    final ContentResolver cR = context.getContentResolver();
-                    final String mime = cR.getType(path);
+                    final ContentResolver resolver = context.getContentResolver();
+                    final String mime = resolver.getType(path);
 
                     // Gallery picks keep the content URI as the path and use types 2 and 3. They
                     // are not added to createdMediaPaths, so exiting without saving leaves them

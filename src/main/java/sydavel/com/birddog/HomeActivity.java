@@ -131,10 +131,10 @@ public class HomeActivity extends android.support.v7.app.AppCompatActivity {
         permissions.add(Manifest.permission.CALL_PHONE);
         boolean permissionGranted;
         List<String> listPermissionsToRequest = new ArrayList<>();
-        for(String s : permissions) {
-            permissionGranted = checkSelfPermission(s) == PackageManager.PERMISSION_GRANTED;
+        for(String permission : permissions) {
+            permissionGranted = checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
             if(!permissionGranted) {
-                listPermissionsToRequest.add(s);
+                listPermissionsToRequest.add(permission);
             }
         }
         // When everything is already granted, no request is made and case 1 never runs.

@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class PermissionActivity extends AppCompatActivity {
 
-    private Context activity;
+    private Context context;
 
     /**
      * The handler for request 1 reads result positions against this order. Positions 0 and 1 are
@@ -35,7 +35,7 @@ public class PermissionActivity extends AppCompatActivity {
     @TargetApi(Build.VERSION_CODES.M)
     private AlertDialog buildPermissionDialog(String title, String message, final String[] permissions) {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setPositiveButton("Grant", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton){
                 dialog.dismiss();
@@ -97,7 +97,7 @@ public class PermissionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        activity = this;
+        context = this;
 
         // Below Marshmallow, permissions are granted at install, and this activity goes straight
         // to HomeActivity.
@@ -145,7 +145,7 @@ public class PermissionActivity extends AppCompatActivity {
                     // A phone denial alone does not block entry. It only stores false under
                     // "showphonebutton".
                     if (grantResults[grantResults.length - 1] != PackageManager.PERMISSION_GRANTED) {
-                        BirddogUtils.putPrefBoolean(false, "showphonebutton", activity);
+                        BirddogUtils.putPrefBoolean(false, "showphonebutton", context);
                     }
                     // permissions granted, navigate to HomeActivity
                     Intent intent = new Intent(this, HomeActivity.class);
@@ -183,7 +183,7 @@ public class PermissionActivity extends AppCompatActivity {
                     }
 
                     if (grantResults[grantResults.length - 1] != PackageManager.PERMISSION_GRANTED) {
-                        BirddogUtils.putPrefBoolean(false, "showphonebutton", activity);
+                        BirddogUtils.putPrefBoolean(false, "showphonebutton", context);
                     }
 
                     AlertDialog dialog = buildPermissionDialog(title,message,deniedPermissions.toArray(new String[deniedPermissions.size()]));

@@ -155,12 +155,11 @@ public class ViewProperties extends AppCompatActivity implements OnMapReadyCallb
     }
 
     private void plotMarkers(GoogleMap map) {
-        // The names run opposite to the values. north collects the smallest latitude and south the
-        // largest; west collects the smallest longitude and east the largest. So (north, west) is
-        // the south-west corner. Properties at latitudes 40.1 and 40.5 give north = 40.1 and south
-        // = 40.5.
-        double north = 90;
-        double south = -90;
+        // south collects the smallest latitude and north the largest; west collects the smallest
+        // longitude and east the largest. Properties at latitudes 40.1 and 40.5 give south = 40.1
+        // and north = 40.5.
+        double south = 90;
+        double north = -90;
         double west = 180;
         double east = -180;
         // Markers from an earlier plot go first, so deleted or moved properties leave none behind.
@@ -172,11 +171,11 @@ public class ViewProperties extends AppCompatActivity implements OnMapReadyCallb
                 LatLng coord = new LatLng(property.latitude, property.longitude);
                 map.addMarker(new MarkerOptions().position(coord).title(property.address));
 
-                if (property.latitude < north) {
-                    north = property.latitude;
-                }
-                if (property.latitude > south) {
+                if (property.latitude < south) {
                     south = property.latitude;
+                }
+                if (property.latitude > north) {
+                    north = property.latitude;
                 }
                 if (property.longitude < west) {
                     west = property.longitude;
@@ -201,17 +200,17 @@ public class ViewProperties extends AppCompatActivity implements OnMapReadyCallb
 
         if (center != null) map.moveCamera(CameraUpdateFactory.newLatLng(center));
         Point screen = BirddogUtils.getScreenSize(context);
-        int extraPadding = (int) BirddogUtils.dipToPixels(250, context);
+        int mapHeight = (int) BirddogUtils.dipToPixels(250, context);
 
         // The fit is skipped when no property has a location, because the bounds keep their start
         // values and 90 is above -90. A single located property gives equal corners and still
         // passes.
-        if (!(north > south) && !(west > east)) {
+        if (!(south > north) && !(west > east)) {
             // The arguments after the bounds are width, height and padding in pixels: the full
             // screen width, an area 250 dp tall, and 140 px of padding.
             map.moveCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(
-                    new LatLng(north, west), new LatLng(south, east)),
-                    screen.x, extraPadding, 140));
+                    new LatLng(south, west), new LatLng(north, east)),
+                    screen.x, mapHeight, 140));
         }
     }
 
@@ -559,9 +558,9 @@ public class ViewProperties extends AppCompatActivity implements OnMapReadyCallb
                 new AlertDialog.Builder(this, R.style.MyAlertDialogStyle);
 
         LayoutInflater inflater = getLayoutInflater();
-        View convertView = inflater.inflate(R.layout.rating_dialog, null);
-        alertDialogBuilder.setView(convertView);
-        TextView message = (TextView) convertView.findViewById(R.id.privacy_policy);
+        View dialogView = inflater.inflate(R.layout.rating_dialog, null);
+        alertDialogBuilder.setView(dialogView);
+        TextView message = (TextView) dialogView.findViewById(R.id.privacy_policy);
         message.setText(getResources().getString(R.string.rate_dialog));
 
         alertDialogBuilder.setPositiveButton("RATE NOW", new DialogInterface.OnClickListener() {
@@ -597,13 +596,13 @@ public class ViewProperties extends AppCompatActivity implements OnMapReadyCallb
             @Override
             public void onInfoWindowClick(com.google.android.gms.maps.model.Marker marker) {
                 marker.hideInfoWindow();
-                LatLng truePosition = marker.getPosition();
+                LatLng position = marker.getPosition();
                 Property match = null;
 
                 for (Property property : newestFirst) {
                     // Markers are matched back by exact coordinate equality. When two properties
                     // share coordinates, the first one in newestFirst (the newer one) is opened.
-                    if (property.latitude == truePosition.latitude && property.longitude == truePosition.longitude) {
+                    if (property.latitude == position.latitude && property.longitude == position.longitude) {
                         match = property;
                         break;
                     }

@@ -44,51 +44,51 @@ public class ZillowActivity extends AppCompatActivity{
         WebViewClient webViewClient;
         String site;
         String siteQuery;
-        String address;
+        String pageUrl;
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle("FlipAnything");
         getSupportActionBar().setIcon(R.mipmap.ic_launcher);
 
-        String value1 = getIntent().getStringExtra("address");
+        String address = getIntent().getStringExtra("address");
         // The selector defaults to 0 when the extra is absent.
         int selector = getIntent().getIntExtra("selector",0);
         if (selector == 0) {
             // zillow
             site = "http://www.zillow.com/";
             siteQuery = "http://www.zillow.com/homes/";
-            if (!value1.isEmpty()) {
-                value1 = value1.replace(" ","-");
-                value1 = value1.replace("\n","-");
+            if (!address.isEmpty()) {
+                address = address.replace(" ","-");
+                address = address.replace("\n","-");
 
                 // Only one trailing hyphen is removed, so "a  " ends as "a-".
-                if (value1.charAt(value1.length() - 1 ) == '-') {
-                    value1 = value1.substring(0, value1.length() - 1);
+                if (address.charAt(address.length() - 1 ) == '-') {
+                    address = address.substring(0, address.length() - 1);
                 }
 
-                address = siteQuery + value1 + "_rb";
+                pageUrl = siteQuery + address + "_rb";
             } else {
-                address = site;
+                pageUrl = site;
             }
         } else if (selector == 1) {
             // zoopla
             site = "http://www.zoopla.co.uk";
             siteQuery = "http://www.zoopla.co.uk/for-sale/";
-            if (!value1.isEmpty()) {
-                value1 = value1.replace(" ","-");
-                value1 = value1.replace("\n","-");
+            if (!address.isEmpty()) {
+                address = address.replace(" ","-");
+                address = address.replace("\n","-");
 
-                if (value1.charAt(value1.length() - 1 ) == '-') {
-                    value1 = value1.substring(0,value1.length() - 1);
+                if (address.charAt(address.length() - 1 ) == '-') {
+                    address = address.substring(0,address.length() - 1);
                 }
 
-                address = siteQuery + value1;
+                pageUrl = siteQuery + address;
             } else {
-                address = site;
+                pageUrl = site;
             }
         } else {
             // other selectors load the extra as given when it is a web address
-            address = isWebUrl(value1) ? value1 : null;
+            pageUrl = isWebUrl(address) ? address : null;
         }
 
         final WebView webview = (WebView) findViewById(R.id.webview);
@@ -113,8 +113,8 @@ public class ZillowActivity extends AppCompatActivity{
 
         // Without a network nothing is loaded and only the toast is shown.
         if (BirddogUtils.isNetworkAvailable(this)) {
-            if (address != null) {
-                webview.loadUrl(address);
+            if (pageUrl != null) {
+                webview.loadUrl(pageUrl);
             }
         } else {
             Toast.makeText(this, R.string.no_connectivity_message, Toast.LENGTH_LONG).show();
